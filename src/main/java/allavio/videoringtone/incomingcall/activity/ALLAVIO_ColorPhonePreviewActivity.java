@@ -172,6 +172,7 @@ public class ALLAVIO_ColorPhonePreviewActivity extends Activity {
         }
 
         gestureDetector = new GestureDetector(mContext, new MyGestureListener());
+        vvBg.setOnTouchListener(touchListener);
 
         uiDesign();
         myClickListener();
