@@ -14,6 +14,9 @@ import java.util.ArrayList;
 
 import allavio.videoringtone.incomingcall.CallActivity2;
 import allavio.videoringtone.incomingcall.my_utils.ALLAVIO_SPUtils;
+import allavio.videoringtone.incomingcall.newservice.CallManager;
+import allavio.videoringtone.incomingcall.newservice.CallServiceForPieOrHigher;
+import allavio.videoringtone.incomingcall.vUtils.CallEndDialog;
 import allavio.videoringtone.incomingcall.vUtils.CallWaitingWindow;
 import allavio.videoringtone.incomingcall.vUtils.ColorCallUtil;
 import allavio.videoringtone.incomingcall.vUtils.MyUtils;
@@ -88,6 +91,7 @@ public class CallService extends InCallService implements CallWaitingWindow.onWa
         currentNumber = ColorCallUtil.getNumber(call);
         if (call1 == null) {
             call1 = call;
+            CallManager.setCall(call);
             if (call1.getState() == Call.STATE_RINGING) {
                 oldstate = audioManager.getRingerMode();
 
@@ -120,7 +124,9 @@ public class CallService extends InCallService implements CallWaitingWindow.onWa
             // The second call goes into the waiting slot and gets the waiting popup instead of a
             // new page.
             call2 = call;
+            CallServiceForPieOrHigher.setSecondCall(call);
             ColorCallUtil.showWaitingPop(cn, call);
+            sendCallStatus(call.getState() == Call.STATE_RINGING ? "onCallAdded" : "dialing");
         }
 
         Log.e("AAA", "Call Added");
@@ -135,6 +141,7 @@ public class CallService extends InCallService implements CallWaitingWindow.onWa
     @Override
     public void onCallRemoved(Call call) {
         super.onCallRemoved(call);
+        if (call == call1 || call == call2) sendCallStatus("onCallRemoved");
 
         if (call == call1) {
             Log.e("AAA", "Main Call Remove");
@@ -165,14 +172,27 @@ public class CallService extends InCallService implements CallWaitingWindow.onWa
     }
 
     /**
-     * Records the ended call in ColorCallUtil.afterCall only when "IS_DIALOG" is set.
+     * Records the ended call in ColorCallUtil.afterCall and shows the after-call dialog, only when
+     * "IS_DIALOG" is set.
      */
     private void showEndDialog(Call call) {
         if (sp.readBoolean("IS_DIALOG")) {
             ColorCallUtil.afterCall = call;
             Long hisoricTime = call.getDetails().getConnectTimeMillis();
             Long currentTime = System.currentTimeMillis();
+            new CallEndDialog(cn, call, () -> ColorCallUtil.afterCall = null).showDialog();
         }
+    }
+
+    /**
+     * Tells CallActivity2 that a second call was added ("onCallAdded" ringing, "dialing" outgoing)
+     * or that a call was removed.
+     */
+    private void sendCallStatus(String callStatus) {
+        Intent intent = new Intent("com.mycompany.myapp.SOME_MESSAGE24");
+        intent.putExtra("callStatus", callStatus);
+        intent.setPackage(getPackageName());
+        sendBroadcast(intent);
     }
 
     private void updateOutgoingScrren() {
@@ -223,6 +243,7 @@ public class CallService extends InCallService implements CallWaitingWindow.onWa
     @Override
     public void onCall_Accept(Boolean isAccept, View view) {
         swap();
+        CallManager.setCall(call1);
         if (call1 != null && call2 != null) {
             Log.e("AAA", "states on swap : " + call1.getState() + " : " + call2.getState());
             if (call1.getState() == Call.STATE_HOLDING) {

@@ -1,0 +1,7 @@
+package allavio.videoringtone.incomingcall.newservice
+
+import android.widget.EditText
+
+fun EditText.addCharacter(char: Char) {
+    append(char.toString())
+}

@@ -1,0 +1,7 @@
+package allavio.videoringtone.incomingcall.newservice
+
+import android.os.Build
+
+object SdkHelper {
+    fun isOreoPlus() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+}
