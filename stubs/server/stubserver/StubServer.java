@@ -60,7 +60,7 @@ public class StubServer {
     }
 
     private void adIds(HttpExchange ex) throws IOException {
-        requests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath());
+        record(ex.getRequestMethod() + " " + ex.getRequestURI().getPath());
         List<String> pairs = new ArrayList<>();
         for (String line : Files.readAllLines(root.resolve("adids.txt"), StandardCharsets.UTF_8)) {
             int eq = line.indexOf('=');
@@ -79,7 +79,7 @@ public class StubServer {
                 form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
             }
         }
-        requests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " " + form);
+        record(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " " + form);
         if (!"POST".equals(ex.getRequestMethod())) {
             send(ex, 405, "application/json", "{\"status\":\"error\",\"message\":\"POST only\"}".getBytes(StandardCharsets.UTF_8));
             return;
@@ -108,13 +108,18 @@ public class StubServer {
 
     private void file(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        requests.add(ex.getRequestMethod() + " " + path);
+        record(ex.getRequestMethod() + " " + path);
         Path f = root.resolve(path.substring("/videos/".length()));
         if (!inside(f) || !Files.isRegularFile(f)) {
             send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
         send(ex, 200, path.endsWith(".webp") ? "image/webp" : "video/mp4", Files.readAllBytes(f));
+    }
+
+    private void record(String request) {
+        requests.add(request);
+        System.out.println(request);
     }
 
     /** True when the path stays under the data folder. */
