@@ -157,7 +157,7 @@ public class SplashActivity extends Activity {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         if (!response.isSuccessful()) {
-                            throw new IOException("Unexpected code " + response);
+                            onFailure(call, new IOException("Unexpected code " + response));
                         } else {
 
                             Headers responseHeaders = response.headers();
