@@ -57,9 +57,9 @@ public class Ad_BlockList extends RecyclerView.Adapter<Ad_BlockList.Holder> {
         holder.btnremove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Passes the position captured at bind time and the number found at that index
-                // when the click happens.
-                onMyCommonItem.OnMyClick1(position,alllist.get(position));
+                // The row's current place: rows below a removed one move up without a rebind.
+                int at = holder.getAdapterPosition();
+                onMyCommonItem.OnMyClick1(at,alllist.get(at));
             }
         });
     }
