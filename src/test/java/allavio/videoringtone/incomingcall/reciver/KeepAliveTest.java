@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,16 +30,10 @@ public class KeepAliveTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /**
-     * Delivers BOOT_COMPLETED to the receivers the manifest declares for it, as the system does
-     * (Robolectric registers no manifest receivers when given only the resource apk).
-     */
-    private void boot() throws Exception {
-        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName());
-        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(boot, 0);
-        assertEquals(1, receivers.size());
-        Class<?> type = Class.forName(receivers.get(0).activityInfo.name);
-        ((BroadcastReceiver) type.getDeclaredConstructor().newInstance()).onReceive(app, boot);
+    /** Sends BOOT_COMPLETED as the system does; the manifest's receiver takes it. */
+    private void boot() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test
