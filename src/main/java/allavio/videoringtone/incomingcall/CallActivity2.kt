@@ -755,7 +755,8 @@ class CallActivity2 : AppCompatActivity() {
         ongoing_call_holder.beVisible()
 
         try {
-            if (!isConferenceCallActive) {
+            // A call coming back from hold keeps its paused task rather than adding a second one.
+            if (!isConferenceCallActive && !pauseTimer) {
                 // A cancelled Timer throws IllegalStateException on scheduleAtFixedRate. The try
                 // keeps a call that started after the timer was cancelled from crashing the
                 // screen.
