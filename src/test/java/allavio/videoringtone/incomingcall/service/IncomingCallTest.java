@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -38,7 +37,6 @@ import java.util.List;
 import allavio.videoringtone.incomingcall.CallActivity2;
 import allavio.videoringtone.incomingcall.R;
 import allavio.videoringtone.incomingcall.my_utils.ALLAVIO_SPUtils;
-import allavio.videoringtone.incomingcall.newservice.CallActionReceiver;
 import allavio.videoringtone.incomingcall.vUtils.MyUtils;
 
 /** Job 14: Telecom hands CallService a ringing call. */
@@ -87,8 +85,6 @@ public class IncomingCallTest {
 
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         assertNotNull(notification);
-        // Robolectric registers no manifest receivers here: the system's delivery to CallActionReceiver.
-        app.registerReceiver(new CallActionReceiver(), new IntentFilter());
         View buttons = notification.contentView.apply(app, new FrameLayout(app));
         buttons.findViewById(R.id.notification_accept_call).performClick();
         shadowOf(Looper.getMainLooper()).idle();
