@@ -3,22 +3,16 @@ package allavio.videoringtone.incomingcall.vUtils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
-import androidx.core.content.ContextCompat;
+import allavio.videoringtone.incomingcall.StartActivity;
 
 public class ALLAVIO_MyPermission {
 
     public static boolean hasPermission(Context context, String[] permissions) {
-        for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
-                return false;
-            }
-        }
-        return true;
+        return StartActivity.hasPermissions(context, permissions);
     }
 
     /**
