@@ -13,6 +13,7 @@ import android.view.View;
 import java.util.ArrayList;
 
 import allavio.videoringtone.incomingcall.CallActivity2;
+import allavio.videoringtone.incomingcall.my_utils.ALLAVIO_Constants;
 import allavio.videoringtone.incomingcall.my_utils.ALLAVIO_SPUtils;
 import allavio.videoringtone.incomingcall.newservice.CallManager;
 import allavio.videoringtone.incomingcall.newservice.CallServiceForPieOrHigher;
@@ -93,6 +94,7 @@ public class CallService extends InCallService implements CallWaitingWindow.onWa
             call1 = call;
             CallManager.setCall(call);
             if (call1.getState() == Call.STATE_RINGING) {
+                ALLAVIO_Constants.isINCOMING_CALL = true;
                 oldstate = audioManager.getRingerMode();
 
                 // When the color screen is off, normal mode is switched to vibrate, while silent
@@ -160,6 +162,7 @@ public class CallService extends InCallService implements CallWaitingWindow.onWa
                 ColorCallUtil.cleanUpWaiting();
                 updateOutgoingScrren();
             } else {
+                ALLAVIO_Constants.isINCOMING_CALL = false;
                 dismissCall();
             }
         } else if (call == call2) {

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.telecom.Call;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,7 +78,10 @@ public class NotificationServiceTest {
     @Test
     public void noBlinkWithoutLauncherActivityOrWhileRinging() throws Exception {
         assertEquals(0, pulsesAfterNotificationFrom("com.example.sync"));
-        ALLAVIO_Constants.isINCOMING_CALL = true;
-        assertEquals(0, pulsesAfterNotificationFrom("com.example.chat"));
+        Telecom telecom = new Telecom();
+        Call call = telecom.add("1", "7095550184", Call.STATE_RINGING);
+        assertEquals("no blink while a call rings through CallService", 0, pulsesAfterNotificationFrom("com.example.chat"));
+        telecom.remove(call);
+        assertEquals("blinks again once the call is removed", 3, pulsesAfterNotificationFrom("com.example.chat"));
     }
 }
