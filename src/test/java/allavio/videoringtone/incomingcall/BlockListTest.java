@@ -1,6 +1,7 @@
 package allavio.videoringtone.incomingcall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract.PhoneLookup;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -49,6 +51,7 @@ public class BlockListTest {
         assertEquals("5551234", text(list, 0, R.id.setnumber));
         assertEquals("Alice", text(list, 0, R.id.setname));
         assertEquals("Unknown", text(list, 1, R.id.setname));
+        assertNotNull(((ImageView) row(list, 0).findViewById(R.id.iconblock)).getDrawable());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ad_view_container).getVisibility());
 
         row(list, 0).findViewById(R.id.btnremove).performClick();

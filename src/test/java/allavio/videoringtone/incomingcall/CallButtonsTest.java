@@ -1,11 +1,13 @@
 package allavio.videoringtone.incomingcall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,6 +31,7 @@ public class CallButtonsTest {
         Activity screen = Robolectric.buildActivity(ButtonsActivity.class).setup().get();
         RecyclerView grid = screen.findViewById(R.id.rv_theme);
         settle(grid);
+        assertNotNull(((ImageView) screen.findViewById(R.id.ivnext)).getDrawable());
         assertEquals(2, grid.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, marker(grid, 0));
         assertEquals(View.GONE, marker(grid, 1));

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -64,6 +65,8 @@ public class LaunchTest {
         server = StubServer.start(new File("stubs/server/data"), 8089);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        assertNotNull(((ImageView) splash.findViewById(R.id.i2)).getDrawable());
+        assertNotNull(((ImageView) splash.findViewById(R.id.gif)).getDrawable());
 
         // appopen_splash from the server is an ad id, so the splash waits out its 15 s ad timer.
         assertNotNull("StartActivity opens", waitForHome(30));

@@ -2,6 +2,7 @@ package allavio.videoringtone.incomingcall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -75,6 +77,9 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_CHOOSER, next(R.id.iconshare).getAction());
         assertEquals("market://details?id=" + app.getPackageName(), next(R.id.iconrate).getDataString());
         assertEquals(ALLAVIO_PrivacyPolicyActivity.class.getName(), next(R.id.iconpp).getComponent().getClassName());
+        for (int icon : new int[]{R.id.iconflash, R.id.icondialog, R.id.iconbutton, R.id.iconvol, R.id.iconblock, R.id.iconmoreapp, R.id.ivnext}) {
+            assertNotNull(screen.getResources().getResourceEntryName(icon), ((ImageView) screen.findViewById(icon)).getDrawable());
+        }
     }
 
     @Test

@@ -89,6 +89,7 @@ public class ThemesTest {
     @Test
     public void videoButtonListsThemesAndDownloadsOnlineOne() throws Exception {
         Activity tabs = openFromHome(R.id.btnvideo);
+        assertNotNull(((ImageView) tabs.findViewById(R.id.ivnext)).getDrawable());
         RecyclerView grid = tabs.findViewById(R.id.rv_theme);
         waitFor(() -> grid.getAdapter() != null);
         assertEquals(Arrays.asList("v0_video.png", "v1_video.png", "rose_red.mp4", "sky_blue.mp4"), names(grid));
