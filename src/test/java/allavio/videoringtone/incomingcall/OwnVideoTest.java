@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -135,6 +136,28 @@ public class OwnVideoTest {
         Activity cutter = Robolectric.buildActivity(ALLAVIO_VideoCutterActivity.class, cutterIntent(video)).setup().get();
         assertEquals("Please Select another Video", ShadowToast.getTextOfLatestToast());
         assertTrue(cutter.isFinishing());
+    }
+
+    /** Rule: a clip stored rotated by 90 degrees gets a crop area of the shape it displays in, small or not. */
+    @Test
+    public void rotatedVideoCropAreaHasItsDisplayedShape() throws Exception {
+        int side = ALLAVIO_VideoCutterActivity.getScreenWidth();
+        ViewGroup.LayoutParams wide = rotatedCropArea("wide.mp4", side * 3 / 4, side / 2);
+        assertEquals(side * 2 / 3, wide.width);
+        assertEquals(side, wide.height);
+        ViewGroup.LayoutParams tall = rotatedCropArea("tall.mp4", side / 2, side * 3 / 4);
+        assertEquals(side, tall.width);
+        assertEquals(side * 2 / 3, tall.height);
+    }
+
+    private ViewGroup.LayoutParams rotatedCropArea(String name, int width, int height) {
+        String path = new File(tmp.getRoot(), name).getPath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "" + width);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "" + height);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
+        Intent intent = new Intent(app, ALLAVIO_VideoCutterActivity.class).putExtra("VideoPath", path);
+        Activity cutter = Robolectric.buildActivity(ALLAVIO_VideoCutterActivity.class, intent).setup().get();
+        return cutter.findViewById(R.id.cropperView).getLayoutParams();
     }
 
     @Test

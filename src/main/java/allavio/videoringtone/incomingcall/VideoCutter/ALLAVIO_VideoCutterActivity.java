@@ -166,7 +166,6 @@ public class ALLAVIO_VideoCutterActivity extends Activity {
 
         cropView = (ALLAVIO_CropImageView) findViewById(R.id.cropperView);
         tv_videoName = (TextView) findViewById(R.id.tv_videoName);
-        tv_videoName.setText(video_name);
 
         btn_back = (ImageView) findViewById(R.id.btn_back);
         textViewLeft = (TextView) findViewById(R.id.left_pointer);
@@ -191,6 +190,7 @@ public class ALLAVIO_VideoCutterActivity extends Activity {
 
 
         video_name = getIntent().getStringExtra("VideoName");
+        tv_videoName.setText(video_name);
 
 
         // On a configuration change the trim state comes back from
@@ -227,6 +227,11 @@ public class ALLAVIO_VideoCutterActivity extends Activity {
             MyUtils.Toast(mContext, "Please Select another Video");
             ALLAVIO_VideoCutterActivity.this.finish();
             return;
+        } finally {
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception ignored) {
+            }
         }
 
         RelativeLayout.LayoutParams cropViewParams = (RelativeLayout.LayoutParams) cropView.getLayoutParams();
@@ -244,8 +249,8 @@ public class ALLAVIO_VideoCutterActivity extends Activity {
                     cropViewParams.width = (int) (screenWidth / ((float) oVWidth / (float) oVHeight));
                 } else {
 
-                    cropViewParams.width = screenWidth;
-                    cropViewParams.height = (int) (oVHeight * ((float) screenWidth / (float) oVWidth));
+                    cropViewParams.height = screenWidth;
+                    cropViewParams.width = (int) (oVHeight * ((float) screenWidth / (float) oVWidth));
                 }
             } else {
 
@@ -255,8 +260,8 @@ public class ALLAVIO_VideoCutterActivity extends Activity {
                     cropViewParams.height = (int) (screenWidth / ((float) oVHeight / (float) oVWidth));
                 } else {
 
-                    cropViewParams.width = (int) (oVWidth * ((float) screenWidth / (float) oVHeight));
-                    cropViewParams.height = screenWidth;
+                    cropViewParams.height = (int) (oVWidth * ((float) screenWidth / (float) oVHeight));
+                    cropViewParams.width = screenWidth;
                 }
             }
 
@@ -684,6 +689,7 @@ public class ALLAVIO_VideoCutterActivity extends Activity {
                 if (videoView.isPlaying()) {
                     videoView.pause();
                     videoControlBtn.setBackgroundResource(R.drawable.crop_play);
+                    videoControlBtn.setSelected(true);
                     ivScreen.setVisibility(View.VISIBLE);
                 }
                 videoSliceSeekBar.setSliceBlocked(false);
