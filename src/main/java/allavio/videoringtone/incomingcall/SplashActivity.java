@@ -157,6 +157,7 @@ public class SplashActivity extends Activity {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         if (!response.isSuccessful()) {
+                            response.close();
                             onFailure(call, new IOException("Unexpected code " + response));
                         } else {
 
@@ -170,9 +171,12 @@ public class SplashActivity extends Activity {
 
                             // Entries are separated by '#', each as name$value
                             String[] asnw = responsecome.trim().split("#");
-                            // Names that match no case are ignored. If a name appears twice, the
-                            // later entry wins.
+                            // Names that match no case, and entries with no value after '$', are
+                            // ignored. If a name appears twice, the later entry wins.
                             for (int i = 0; i < asnw.length; i++) {
+                                if (asnw[i].split("\\$").length < 2) {
+                                    continue;
+                                }
 
                                 String variablename = asnw[i].split("\\$")[0].trim();
                                 switch (variablename) {

@@ -79,10 +79,10 @@ public class LaunchTest {
     }
 
     @Test
-    public void parsingIgnoresUnknownNamesLaterWinsAndKeepsCachedValues() throws Exception {
+    public void parsingIgnoresUnknownNamesAndEmptyValuesLaterWinsAndKeepsCachedValues() throws Exception {
         File data = tmp.newFolder();
         Files.write(new File(data, "adids.txt").toPath(), Arrays.asList(
-                "pubid=pub-first", "unknown_id=x", "home_intertial=home-1", "pubid=pub-second"), StandardCharsets.UTF_8);
+                "pubid=pub-first", "unknown_id=x", "home_intertial=home-1", "home_intertial=", "pubid=pub-second"), StandardCharsets.UTF_8);
         server = StubServer.start(data, 8089);
         SharedPreferences pref = app.getSharedPreferences("bdcPref", Context.MODE_PRIVATE);
         pref.edit().putString("nativeid_start", "native-cached").putString("appopen_splash", "11").commit();

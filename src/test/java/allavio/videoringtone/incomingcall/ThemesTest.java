@@ -3,17 +3,22 @@ package allavio.videoringtone.incomingcall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.MediaFormat;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -40,6 +45,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,6 +100,12 @@ public class ThemesTest {
         waitFor(() -> grid.getAdapter() != null);
         assertEquals(Arrays.asList("v0_video.png", "v1_video.png", "rose_red.mp4", "sky_blue.mp4"), names(grid));
         assertTrue(server.requests.get(0).contains("package=" + FirebaseUtils.category_video));
+        // A stored theme whose name only begins another's marks neither row, and both stay tappable.
+        new ALLAVIO_SPUtils(app).save("SELECTED_THEME", "rose");
+        grid.getAdapter().notifyDataSetChanged();
+        idle(0);
+        assertEquals(View.GONE, activated(grid, 2));
+        assertEquals(View.VISIBLE, grid.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.roundedImageView).getVisibility());
 
         Intent bundled = tap(grid, 0);
         assertEquals(ALLAVIO_ColorPhonePreviewActivity.class.getName(), bundled.getComponent().getClassName());
@@ -216,13 +228,76 @@ public class ThemesTest {
         assertEquals(2, got.size());
     }
 
-    /** Rule: a server error on the list toasts "Network Error" and closes the loading dialog. */
+    /** Rule: a server error on the list toasts "Network Error", closes the loading dialog and both grids show the bundled themes. */
     @Test
     public void serverErrorOnListShowsNetworkError() throws Exception {
         FirebaseUtils.song_url = "http://127.0.0.1:" + server.port() + "/missing.php";
-        openFromHome(R.id.btnvideo);
+        RecyclerView grid = openFromHome(R.id.btnvideo).findViewById(R.id.rv_theme);
         waitFor(() -> "Network Error".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Arrays.asList("v0_video.png", "v1_video.png"), names(grid));
+
+        RecyclerView themes = Robolectric.buildActivity(ALLAVIO_ColorPhoneActivity.class).setup().get().findViewById(R.id.rv_theme);
+        waitFor(() -> themes.getAdapter() != null);
+        assertEquals(Arrays.asList("themes_video/v0_video.png", "themes_video/v1_video.png"),
+                ReflectionHelpers.getField(themes.getAdapter(), "themeList"));
+    }
+
+    /** Rule: back in the preview, with an ad to load, finishes only once the ad is done. */
+    @Test
+    public void previewBackWaitsForTheAd() {
+        String id = SplashActivity.admob_fullscreen_colorphonepreview_id;
+        SplashActivity.admob_fullscreen_colorphonepreview_id = "ca-app-pub-test/preview";
+        try {
+            ALLAVIO_ColorPhonePreviewActivity preview = Robolectric.buildActivity(ALLAVIO_ColorPhonePreviewActivity.class, theme()).setup().get();
+            preview.onBackPressed();
+            assertFalse(preview.isFinishing());
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            idle(0);
+            assertTrue(preview.isFinishing());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            SplashActivity.admob_fullscreen_colorphonepreview_id = id;
+        }
+    }
+
+    /** Rule: an activation whose audio can't be extracted or stored keeps the ringtone and reports no success. */
+    @Test
+    public void failedActivationKeepsRingtoneAndReportsNoSuccess() throws Exception {
+        File temp = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "temp.mp3");
+        temp.getParentFile().mkdirs();
+        Files.write(temp.toPath(), new byte[4096]);
+        assertEquals(Activity.RESULT_CANCELED, activate());
+        addAudio("android.resource://" + app.getPackageName() + "/raw/v1_video");
+        Robolectric.buildContentProvider(NoInsertProvider.class).create("media");
+        assertEquals(Activity.RESULT_CANCELED, activate());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    /** A media store that makes no entry for an insert. */
+    public static class NoInsertProvider extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    private static Intent theme() {
+        return new Intent(RuntimeEnvironment.getApplication(), ALLAVIO_ColorPhonePreviewActivity.class)
+                .putExtra("from", "raw").putExtra("path", "themes_video/v1_video.png").putExtra("position", 1);
+    }
+
+    /** Activates the bundled v1_video in its preview and gives the result code once the worker is done. */
+    private static int activate() throws InterruptedException {
+        ALLAVIO_ColorPhonePreviewActivity preview = Robolectric.buildActivity(ALLAVIO_ColorPhonePreviewActivity.class, theme()).setup().get();
+        idle(2000);
+        preview.findViewById(R.id.iv_active).performClick();
+        Thread.sleep(1000);
+        idle(0);
+        return shadowOf(preview).getResultCode();
     }
 
     /** Rule: a file missing on the server ends the download with an error and leaves no file behind. */

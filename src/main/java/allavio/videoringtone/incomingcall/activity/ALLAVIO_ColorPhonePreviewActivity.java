@@ -45,6 +45,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import allavio.videoringtone.incomingcall.MyApplication;
@@ -341,21 +342,25 @@ public class ALLAVIO_ColorPhonePreviewActivity extends Activity {
         ivActive.setVisibility(View.INVISIBLE);
         // Extraction and copying are blocking file I/O, so they run on a worker thread. The output
         // is always Music/temp.mp3, so each activation overwrites the previous extract.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             Log.i("TAG1234", "saveColorRingTone: start");
             File output2 = new File(Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_MUSIC), "temp" + ".mp3");
-            // An IOException is only logged. The steps below still run on whatever temp.mp3 holds
-            // at that point.
+            // An IOException ends the activation here, so no ringtone is set from an old
+            // temp.mp3 and no success is reported.
             try {
                 new AudioExtractor().genVideoUsingMuxer(
                         PATH,
                         output2.getAbsolutePath(), -1, -1, true, false);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
 
-            setAsRingtoneAndroid(output2);
+            if (!setAsRingtoneAndroid(output2)) {
+                return;
+            }
 
             Intent intent = new Intent();
             intent.putExtra("position", position);
@@ -369,20 +374,22 @@ public class ALLAVIO_ColorPhonePreviewActivity extends Activity {
             });
             Log.i("TAG1234", "saveColorRingTone: stop");
         });
+        executor.shutdown();
 
     }
 
 
-    private void setAsRingtoneAndroid(File output) {
+    private boolean setAsRingtoneAndroid(File output) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.TITLE, output.getName());
         values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension("mp3"));
         values.put(MediaStore.MediaColumns.SIZE, output.length());
-        values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+        values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 
         // Only Android 10 (Q) and later insert the file and set the ringtone. On older versions
-        // this method writes nothing.
+        // this method writes nothing. A failed insert or copy returns false and keeps the old
+        // default ringtone.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Uri downloadedUri = getContentResolver().insert(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
@@ -401,13 +408,16 @@ public class ALLAVIO_ColorPhonePreviewActivity extends Activity {
                     os.flush();
 
                 } catch (IOException e) {
+                    return false;
                 }
             } catch (Exception e) {
+                return false;
             }
             // Makes the new MediaStore entry the system default ringtone. Writing this system
             // setting requires the WRITE_SETTINGS permission.
             RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE, downloadedUri);
         }
+        return true;
     }
 
     class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -456,7 +466,6 @@ public class ALLAVIO_ColorPhonePreviewActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         try {
             // A preloaded shared interstitial is shown when one exists and the id is not "11". In
             // that branch, finish() runs only from the ad callbacks, once the ad is dismissed or

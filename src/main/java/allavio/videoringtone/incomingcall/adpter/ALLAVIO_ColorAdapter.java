@@ -80,8 +80,7 @@ public class ALLAVIO_ColorAdapter extends RecyclerView.Adapter<ALLAVIO_ColorAdap
                 isRaw = false;
                 File f = new File(filePath);
                 // The theme name is the file name without ".png", so "blue.png" becomes "blue". It
-                // is matched against the stored "SELECTED_THEME" by prefix, so a stored "blue"
-                // also marks "blue2".
+                // must equal the stored "SELECTED_THEME", so a stored "blue" does not mark "blue2".
                 themeName = f.getName().replace(".png", "");
                 Objects.requireNonNull(sp);
                 selectedTheme = sp.readString("SELECTED_THEME");
@@ -103,7 +102,7 @@ public class ALLAVIO_ColorAdapter extends RecyclerView.Adapter<ALLAVIO_ColorAdap
 
             // When isAppyPress is false, no row shows the active marker, whatever theme is stored.
             if (isAppyPress) {
-                if (selectedTheme != null && themeName.startsWith(selectedTheme)) {
+                if (selectedTheme != null && themeName.equals(selectedTheme)) {
                     holder.iv_activated.setVisibility(View.VISIBLE);
                     holder.roundedImageView.setVisibility(View.GONE);
                 } else {
@@ -156,9 +155,9 @@ public class ALLAVIO_ColorAdapter extends RecyclerView.Adapter<ALLAVIO_ColorAdap
                     String name = FirebaseUtils.getName(filePath);
 
 
-                    // For fetched entries, this exact, case-insensitive match on
-                    // FirebaseUtils.getName replaces the earlier prefix check for iv_activated. A
-                    // matched row hides its download icon.
+                    // For fetched entries, this case-insensitive match on FirebaseUtils.getName
+                    // replaces the earlier exact check for iv_activated. A matched row hides its
+                    // download icon.
                     if (isAppyPress) {
                         if (selectedTheme != null && selectedTheme.equalsIgnoreCase(name)) {
                             holder.iv_activated.setVisibility(View.VISIBLE);

@@ -15,7 +15,7 @@ public class FirebaseUtils {
     public static String category_color_screen = "Dev_Caller_Color_Screen_LED_Flash_JNP";
 
     public static String VIDEO_DIRECTORY_NAME = "Audio_baxley_photolyrical_videostatusmaker";
-    public static String song_url = "http://videostatus.example/getvideostatus.php";
+    public static String song_url = "https://videostatus.example/getvideostatus.php";
     public static String pass = "YOUR_SERVER_PASSWORD";
 
 

@@ -67,6 +67,7 @@ public class LoadResponseTask extends AsyncTask<Object, Void, String> {
             try {
                 Response response = client.newCall(request).execute();
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
 
@@ -98,7 +99,9 @@ public class LoadResponseTask extends AsyncTask<Object, Void, String> {
             FirebaseUtils.video = getVideoList(result);
             lisetener.finish(FirebaseUtils.video);
         } else {
+            // The list is still finished, empty, so the callers show their bundled themes.
             error("Network Error");
+            lisetener.finish(new ArrayList<>());
         }
     }
 

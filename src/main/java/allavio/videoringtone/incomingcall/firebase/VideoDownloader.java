@@ -166,6 +166,7 @@ public class VideoDownloader extends AsyncTask<String, Long, Boolean> {
             if (response.code() == 200 || response.code() == 201) {
 
                 InputStream inputStream = null;
+                OutputStream output = null;
                 try {
                     long downloaded = 0;
                     int read;
@@ -173,7 +174,7 @@ public class VideoDownloader extends AsyncTask<String, Long, Boolean> {
                     inputStream = response.body().byteStream();
                     byte data[] = new byte[4096];
                     long fileLength = response.body().contentLength();
-                    OutputStream output = new FileOutputStream(new File(pathName));
+                    output = new FileOutputStream(new File(pathName));
 
                     while ((read = inputStream.read(data)) != -1) {
                         // Unknown length (-1) publishes no progress, so the text stays unchanged.
@@ -204,9 +205,13 @@ public class VideoDownloader extends AsyncTask<String, Long, Boolean> {
                     if (inputStream != null) {
                         inputStream.close();
                     }
+                    if (output != null) {
+                        output.close();
+                    }
                 }
 
             } else {
+                response.close();
                 return false;
             }
         } catch (IOException e) {

@@ -159,8 +159,11 @@ public class OnlineFragment extends Fragment {
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
-                    // If no instance ID is obtained, allvideo is still empty from the clear above,
-                    // so the grid shows no items.
+                    // If no instance ID is obtained, only the bundled assets are listed.
+                    raw_theme = ALLAVIO_AssetsUtils.listOfFiles(mContext, ALLAVIO_Constants.isColorScreen ? "themes_color" : "themes_video");
+                    for (String name : raw_theme) {
+                        allvideo.add(new Video(null, name, "raw", false));
+                    }
                     setAdapter(i);
                 }
             });
