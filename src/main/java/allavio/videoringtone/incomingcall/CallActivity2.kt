@@ -74,7 +74,9 @@ class CallActivity2 : AppCompatActivity() {
     private var isSpeakerOn = false
     private var isMicrophoneOn = true
     private var callTimer = Timer()
+    private var callTimerTask: CallTimerUpdateTask? = null
     private var callTimerForConference = Timer()
+    private var callTimerTaskForConference: CallTimerUpdateTaskForConference? = null
     private var pref: SharedPreferences? = null
     private var editor: SharedPreferences.Editor? = null
     private var shake: Animation? = null
@@ -299,8 +301,8 @@ class CallActivity2 : AppCompatActivity() {
             video_view.start()
         }
 
-        // Values 0 to 4 pick one of the five button themes. Any other value keeps the images from
-        // the layout.
+        // Values 0 to 4 pick one of the five button themes and their animation. Any other value
+        // keeps the images from the layout and shakes them.
         val i = pref!!.getInt("anim", 0)
 
 
@@ -350,7 +352,7 @@ class CallActivity2 : AppCompatActivity() {
             secondCallerReject.setImageResource(R.drawable.theme5_end);
         }
 
-        shake = AnimationUtils.loadAnimation(this, R.anim.shake)
+        shake = shake ?: AnimationUtils.loadAnimation(this, R.anim.shake)
         call_accept.startAnimation(shake)
         call_decline.startAnimation(shake)
 
@@ -401,10 +403,15 @@ class CallActivity2 : AppCompatActivity() {
 
         if (isConferenceCallActive ) {
 
-            callTimerForConference.scheduleAtFixedRate(
-                getCallTimerUpdateTaskForConference(CallServiceForPieOrHigher.getCallServiceForPieOrHigher().getCalls()[0]),
-                1000,
-                1000)
+            // The one conference task is scheduled on the first change; scheduling it again, or
+            // after the timer was cancelled, throws IllegalStateException, which is dropped here.
+            try {
+                callTimerForConference.scheduleAtFixedRate(
+                    getCallTimerUpdateTaskForConference(CallServiceForPieOrHigher.getCallServiceForPieOrHigher().getCalls()[0]),
+                    1000,
+                    1000)
+            } catch (ignored: Exception) {
+            }
 
             incoming_call_holder.beGone()
             findViewById<TextView>(R.id.number).visibility = View.GONE
@@ -767,12 +774,15 @@ class CallActivity2 : AppCompatActivity() {
     }
 
     /**
-     * Each call builds a new task, because a TimerTask can be scheduled only once.
+     * The screen's one task, built on the first call. A TimerTask can be scheduled only once, so
+     * scheduling it again throws IllegalStateException, which the callers' try drops: however often
+     * a call becomes active, one task counts the seconds.
      */
-    private fun getCallTimerUpdateTask() = CallTimerUpdateTask(this)
+    private fun getCallTimerUpdateTask() =
+        callTimerTask ?: CallTimerUpdateTask(this).also { callTimerTask = it }
 
     private fun getCallTimerUpdateTaskForConference(call: Call) =
-        CallTimerUpdateTaskForConference(this, call)
+        callTimerTaskForConference ?: CallTimerUpdateTaskForConference(this, call).also { callTimerTaskForConference = it }
 
     fun endConferenceCall() {
         for (call in CallServiceForPieOrHigher.getCallServiceForPieOrHigher()
@@ -1245,6 +1255,7 @@ class CallActivity2 : AppCompatActivity() {
                 } catch (e: CameraAccessException) {
                 }
             } else {
+                if (runnable != null) handler!!.removeCallbacks(runnable as Runnable)
                 if (camera == null || params == null) {
                     getCamera_2()
                 }
@@ -1274,15 +1285,18 @@ class CallActivity2 : AppCompatActivity() {
         }
 
         try {
-            ringtoneSound!!.stop()
+            ringtoneSound?.stop()
             if (mMediaPlayer != null) {
-                mMediaPlayer!!.stop()
+                // The player never gets a video, and stop() throws IllegalStateException on it;
+                // reset() is allowed in every state.
+                mMediaPlayer!!.reset()
                 mMediaPlayer!!.release()
                 mMediaPlayer = null
             }
         } catch (ignored: Exception) {
 
         }
+        if (myReceiverIsRegistered) unregisterReceiver(callBroadcastReceiver)
 
     }
 

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSettings;
 
 import allavio.videoringtone.incomingcall.service.Telecom;
 
@@ -93,5 +94,39 @@ public class CallScreenTest {
         int counted = screen.getCallDuration() - held;
         assertTrue("3 s counted as " + counted, counted >= 2 && counted <= 4);
         controller.destroy();
+    }
+
+    @Test
+    public void answeringASecondCallKeepsTheTimersPace() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        Call first = telecom.add("1", "5551111", Call.STATE_RINGING);
+        ActivityController<CallActivity2> controller = Robolectric.buildActivity(CallActivity2.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        CallActivity2 screen = controller.get();
+        telecom.update(first, Call.STATE_ACTIVE);
+        Call second = telecom.add("2", "5552222", Call.STATE_RINGING);
+        screen.findViewById(R.id.secondCallerAccept).performClick();
+        telecom.update(first, Call.STATE_HOLDING);
+        telecom.update(second, Call.STATE_ACTIVE);
+
+        int before = screen.getCallDuration();
+        Thread.sleep(3000);
+        int counted = screen.getCallDuration() - before;
+        assertTrue("3 s counted as " + counted, counted >= 2 && counted <= 4);
+        controller.destroy();
+    }
+
+    @Test
+    public void endingAConferenceClosesTheScreen() {
+        app.getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putBoolean("isConferenceCallActive", true).commit();
+        Call call = telecom.add("1", "5551111", Call.STATE_RINGING);
+        CallActivity2 screen = Robolectric.buildActivity(CallActivity2.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        telecom.update(call, Call.STATE_ACTIVE);
+
+        screen.findViewById(R.id.call_end).performClick();
+        telecom.update(call, Call.STATE_DISCONNECTED);
+        assertTrue(telecom.requests.toString(), telecom.requests.contains("disconnectCall 1"));
+        assertTrue(screen.isFinishing());
     }
 }

@@ -623,6 +623,9 @@ public class CallPage extends AppCompatActivity {
                 }
             });
         } catch (IOException ignored) {
+            // A missing or unreadable video leaves the view empty; starting the unprepared player
+            // would only report an error, and the error listener would load the same path again.
+            return;
         }
         // Restarting on completion loops the video for as long as the incoming view is shown.
         scalableVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -811,6 +814,13 @@ public class CallPage extends AppCompatActivity {
         }
         if (receiverIncoming != null)
             unregisterReceiver(receiverIncoming);
+        // The calls outlive the page, so their callbacks must not keep it or act on it.
+        for (Call call : new Call[]{CallService.call1, CallService.call2}) {
+            if (call != null) {
+                call.unregisterCallback(myCallBackIncomming);
+                call.unregisterCallback(myCallBackOutgoing);
+            }
+        }
         super.onDestroy();
 
     }
@@ -833,16 +843,17 @@ public class CallPage extends AppCompatActivity {
     //Thread blink
     private Thread blinkThread() {
         // Toggles the torch every 300 ms, so it is on for 300 ms and off for 300 ms. The loop runs
-        // until the page finishes or the thread is interrupted. An interrupt during sleep leaves
-        // through the catch, and destroyIncomming() calls turnOff() itself.
+        // until the page finishes or no longer holds this thread, as when destroyIncomming()
+        // clears the field. The sleep is not cut short by an interrupt, so the loop always ends
+        // here and switches the torch off and releases the legacy camera itself.
         return thread = new Thread() {
             public void run() {
                 try {
                     initializeCamera();
                     while (!isFinishing()
-                            && !thread.isInterrupted()) {
+                            && thread == this) {
                         toggleFlashLight();
-                        sleep(300);
+                        SystemClock.sleep(300);
                     }
                     turnOff();
                     if (Build.VERSION.SDK_INT <= 23 && mCamera != null) {

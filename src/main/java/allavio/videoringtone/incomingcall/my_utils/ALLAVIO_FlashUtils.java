@@ -35,12 +35,16 @@ public class ALLAVIO_FlashUtils {
 
     /**
      * isFlashOn makes repeated calls no-ops. Parameters are re-read before each change so the edit
-     * starts from the camera's current settings.
+     * starts from the camera's current settings. When the camera can't be opened, for example
+     * while another app holds it, nothing changes.
      */
     public static void turnOnFlash() {
         if (!isFlashOn) {
             if (camera == null || params == null) {
                 getCamera();
+            }
+            if (camera == null) {
+                return;
             }
 
             params = camera.getParameters();
@@ -61,6 +65,9 @@ public class ALLAVIO_FlashUtils {
             if (camera == null || params == null) {
                 getCamera();
             }
+            if (camera == null) {
+                return;
+            }
 
             params = camera.getParameters();
             params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
@@ -72,12 +79,14 @@ public class ALLAVIO_FlashUtils {
     }
 
     /**
-     * Releases the camera and clears the field, so the next getCamera() opens it again.
+     * Releases the camera, which puts out the torch, and clears the field, so the next getCamera()
+     * opens it again.
      */
     public static void destroy() {
         if (camera != null) {
             camera.release();
             camera = null;
+            isFlashOn = false;
         }
     }
 

@@ -17,6 +17,10 @@ import allavio.videoringtone.incomingcall.service.ALLAVIO_ColorPhoneScreenServic
 public class ALLAVIO_MyPhoneStateReceiver extends BroadcastReceiver {
     AudioManager am;
     int ringState = 0;
+    /**
+     * The one listener following the current call, from its first broadcast until idle.
+     */
+    private static JNPPhoneStateListener callStateListener;
 
 
     @Override
@@ -26,9 +30,13 @@ public class ALLAVIO_MyPhoneStateReceiver extends BroadcastReceiver {
             sp = new ALLAVIO_SPUtils(context);
             TelephonyManager telephony = (TelephonyManager)
                     context.getSystemService(Context.TELEPHONY_SERVICE);
-            // A fresh listener is registered on every broadcast. It reads am, ringState and sp
-            // from this receiver instance.
-            JNPPhoneStateListener callStateListener = new JNPPhoneStateListener(context);
+            // The first broadcast of a call registers a listener, which reads am, ringState and sp
+            // from this receiver instance, so the mode it restores is the one read below before
+            // the ringer is silenced. The call's later broadcasts leave both alone.
+            if (callStateListener != null) {
+                return;
+            }
+            callStateListener = new JNPPhoneStateListener(context);
             telephony.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
             am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -81,10 +89,12 @@ public class ALLAVIO_MyPhoneStateReceiver extends BroadcastReceiver {
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
                     Log.e(LOG_TAG, "default");
-                    // Call ended: clear the active flag, restore the mode captured above, and stop
-                    // the screen service when IS_CALLER is on.
+                    // Call ended: clear the active flag, restore the mode captured above, stop
+                    // the screen service when IS_CALLER is on, and stop listening.
                     sp.save(sp.IS_CALL_ACTIVE, false);
                     am.setRingerMode(ringState);
+                    ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(this, PhoneStateListener.LISTEN_NONE);
+                    callStateListener = null;
                     ALLAVIO_Constants.isINCOMING_CALL = false;
 
                     if (sp.readBoolean(sp.IS_CALLER)) {

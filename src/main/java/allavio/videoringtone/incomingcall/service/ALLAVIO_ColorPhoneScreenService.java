@@ -157,6 +157,12 @@ public class ALLAVIO_ColorPhoneScreenService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e(LOG_TAG, "onStartCommand");
+        // A sticky restart after the system killed the service brings no intent and no number,
+        // so the overlay is taken down.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         String incomingNumber = intent.getStringExtra("incomingNumber");
         tvNumber.setText(incomingNumber);
 
@@ -306,11 +312,12 @@ public class ALLAVIO_ColorPhoneScreenService extends Service {
             }
         });
         // Returning true marks the error handled, so VideoView shows no error dialog. Playback is
-        // retried by loading the path again.
+        // retried by loading the path again only when the media server died; a missing or
+        // unplayable file would fail the same way on every retry.
         vvBg.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                playVideo();
+                if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) playVideo();
                 return true;
             }
         });

@@ -63,12 +63,11 @@ public class ALLAVIO_NotificationService extends NotificationListenerService {
         if (sp.read("IS_FLASH_NOTIFICATION", false) && !ALLAVIO_Constants.isINCOMING_CALL) {
 
             Log.e(LOG_TAG, "NOTIFICATION_ON");
-            // Reset on each notification so every accepted notification gets the full time_flash
-            // pulses.
-            count = 0;
             try {
                 sp = new ALLAVIO_SPUtils(mContext);
-                handler = new Handler();
+                // One handler for every notification, so a new blink sequence can take the steps
+                // of the one still running off it.
+                if (handler == null) handler = new Handler();
 
                 flashOnOff = new Runnable() {
                     @Override
@@ -113,6 +112,11 @@ public class ALLAVIO_NotificationService extends NotificationListenerService {
                     if (yes) {
                         Log.e(LOG_TAG, "LAUNCHER_APP");
                         if (ALLAVIO_FlashUtils.hasSupport(mContext)) {
+                            // A sequence still running is dropped and the count reset, so every
+                            // accepted notification gets the full time_flash pulses, one chain at
+                            // a time.
+                            handler.removeCallbacksAndMessages(null);
+                            count = 0;
                             handler.postDelayed(flashOnOff, 0);
                         } else {
                             Log.e(LOG_TAG, "NO_CAMERA");

@@ -226,7 +226,7 @@ public class CallService extends InCallService implements CallWaitingWindow.onWa
         try {
             pendingIntent.send();
         } catch (PendingIntent.CanceledException e) {
-            startActivity(new Intent(cn, CallActivity2.class));
+            startActivity(new Intent(cn, CallActivity2.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 

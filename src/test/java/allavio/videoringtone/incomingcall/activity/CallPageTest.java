@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telecom.Call;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -160,6 +162,30 @@ public class CallPageTest {
         page.onBackPressed();
         assertEquals(View.GONE, keypad.getVisibility());
         assertFalse(page.isFinishing());
+    }
+
+    @Test
+    public void aMissingThemeVideoIsNotReloadedOverAndOver() throws Exception {
+        String missing = "/sdcard/Pictures/deleted.mp4";
+        new ALLAVIO_SPUtils(app).save("SELECTED_THEME_PATH", missing);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(missing)), new IOException("No such file"));
+        // A player started before it is prepared reports an error, as on a device.
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        CallService.call1 = call("5551234", Call.STATE_RINGING);
+        Robolectric.buildActivity(CallPage.class, new Intent(app, CallPage.class).putExtra("ISINCOMING", true)).create();
+
+        // The main looper gets 100 rounds to go idle; a page that keeps reloading the video never does.
+        Handler main = new Handler(Looper.getMainLooper());
+        int[] rounds = {0};
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                if (++rounds[0] == 100) throw new AssertionError("the page keeps reloading the video");
+                if (!shadowOf(Looper.getMainLooper()).isIdle()) main.post(this);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

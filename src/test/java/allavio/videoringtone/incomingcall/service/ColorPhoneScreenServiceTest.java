@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -33,8 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -171,5 +176,58 @@ public class ColorPhoneScreenServiceTest {
         assertNull(ALLAVIO_FlashUtils.camera);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse("blinking stopped", ALLAVIO_FlashUtils.isFlashOn());
+    }
+
+    /** The camera while another app holds it: opening it fails until that app lets go. */
+    @Implements(Camera.class)
+    public static class HeldCamera extends ShadowCamera {
+        static boolean held;
+
+        @Implementation
+        protected static Camera open() {
+            if (held) throw new RuntimeException("Fail to connect to camera service");
+            return ShadowCamera.open();
+        }
+    }
+
+    @Test
+    @Config(shadows = HeldCamera.class)
+    public void flashBlinksOnceAnotherAppLetsGoOfTheCamera() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        sp.save("IS_FLASH_CALL", true);
+        HeldCamera.held = true;
+        start("5550000");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertFalse(ALLAVIO_FlashUtils.isFlashOn());
+
+        HeldCamera.held = false;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        assertTrue(ALLAVIO_FlashUtils.isFlashOn());
+    }
+
+    @Test
+    public void aThemeVideoThatCannotPlayKeepsOneBlinkChain() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        sp.save("IS_FLASH_CALL", true);
+        sp.save("SELECTED_THEME_PATH", "/sdcard/Pictures/deleted.mp4");
+        ServiceController<ALLAVIO_ColorPhoneScreenService> controller = start("5550000");
+        ShadowVideoView video = Shadow.extract(overlay(controller.get()).findViewById(R.id.vv_bg));
+        // What VideoView reports when the file is gone.
+        video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertTrue(ALLAVIO_FlashUtils.isFlashOn());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        assertFalse(ALLAVIO_FlashUtils.isFlashOn());
+    }
+
+    @Test
+    public void aStickyRestartWithoutIntentTakesTheOverlayDown() {
+        ServiceController<ALLAVIO_ColorPhoneScreenService> controller =
+                Robolectric.buildService(ALLAVIO_ColorPhoneScreenService.class).create();
+        controller.get().onStartCommand(null, 0, 2);
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        controller.destroy();
+        assertNull(overlay(controller.get()));
     }
 }
