@@ -246,8 +246,9 @@ public class ThemesTest {
     /** Rule: back in the preview, with an ad to load, finishes only once the ad is done. */
     @Test
     public void previewBackWaitsForTheAd() {
-        String id = SplashActivity.admob_fullscreen_colorphonepreview_id;
+        String id = SplashActivity.admob_fullscreen_colorphonepreview_id, flag = SplashActivity.ads_loading_flg;
         SplashActivity.admob_fullscreen_colorphonepreview_id = "ca-app-pub-test/preview";
+        SplashActivity.ads_loading_flg = "1";
         try {
             ALLAVIO_ColorPhonePreviewActivity preview = Robolectric.buildActivity(ALLAVIO_ColorPhonePreviewActivity.class, theme()).setup().get();
             preview.onBackPressed();
@@ -258,6 +259,7 @@ public class ThemesTest {
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
         } finally {
             SplashActivity.admob_fullscreen_colorphonepreview_id = id;
+            SplashActivity.ads_loading_flg = flag;
         }
     }
 
