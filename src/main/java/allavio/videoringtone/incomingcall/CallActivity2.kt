@@ -265,7 +265,7 @@ class CallActivity2 : AppCompatActivity() {
         // handler must be created before this call.
         setFlash()
         if (enablevibrate == 1) {
-            if (Build.VERSION.SDK_INT >= 26) vibrate!!.vibrate(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vibrate!!.vibrate(
                 VibrationEffect.createWaveform(
                     pattern,
                     0
@@ -277,7 +277,7 @@ class CallActivity2 : AppCompatActivity() {
         try {
             // API 24 and above use CameraManager torch mode. Older devices toggle a Camera preview
             // instead.
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 mCameraManager = getSystemService(CAMERA_SERVICE) as CameraManager
                 // Takes the first camera id. An empty list throws, and mCameraId stays null.
                 mCameraId = mCameraManager!!.cameraIdList[0]
@@ -559,8 +559,8 @@ class CallActivity2 : AppCompatActivity() {
         // buttons.
         disableSoftInputFromAppearing(dialpad_input)
         dialpad_input.setShowSoftInputOnFocus(false)
-        dialpad_input.setFocusable(0)
-        dialpad_input.inputType = 0
+        dialpad_input.setFocusable(View.NOT_FOCUSABLE)
+        dialpad_input.inputType = InputType.TYPE_NULL
         // keeps the text selection menu from showing on the dialpad input
         dialpad_input.customSelectionActionModeCallback = object : ActionMode.Callback {
             override fun onCreateActionMode(mode: ActionMode?, menu: Menu?) = false
@@ -953,7 +953,7 @@ class CallActivity2 : AppCompatActivity() {
                     // keeps them as two separate PendingIntents.
                     PendingIntent.getBroadcast(
                         this@CallActivity2, 0,
-                        this, 1 shl 28
+                        this, PendingIntent.FLAG_CANCEL_CURRENT
                     )
 
                 }
@@ -963,7 +963,7 @@ class CallActivity2 : AppCompatActivity() {
                     action = "com.example.dialerapp.action.decline_call"
                     PendingIntent.getBroadcast(
                         this@CallActivity2, 1,
-                        this, 1 shl 28
+                        this, PendingIntent.FLAG_CANCEL_CURRENT
                     )
                 }
 
@@ -1122,7 +1122,7 @@ class CallActivity2 : AppCompatActivity() {
         try {
             // API 24 and above blink every 400 ms through torch mode. Older devices toggle the
             // preview every 300 ms. Blinking starts only when the flash setting is enabled.
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 blinkFlash()
             } else {
                 runnable = object : Runnable {
@@ -1145,7 +1145,7 @@ class CallActivity2 : AppCompatActivity() {
 
     }
     private fun blinkFlash() {
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             runnable = object : Runnable {
                 override fun run() {
                     // FlashOff sets condition first, so a run already queued stops toggling and
@@ -1168,7 +1168,7 @@ class CallActivity2 : AppCompatActivity() {
 
     }
     fun flashLightOn() {
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             try {
                 // isFlashCheck mirrors the torch state so that a repeated call does not issue the
                 // same torch command again.
@@ -1182,7 +1182,7 @@ class CallActivity2 : AppCompatActivity() {
 
     }
     fun flashLightOff() {
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             try {
                 if (isFlashCheck) {
                     mCameraManager!!.setTorchMode(mCameraId!!, false)
@@ -1245,7 +1245,7 @@ class CallActivity2 : AppCompatActivity() {
 
     fun FlashOff() {
         try {
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 try {
                     // Set before the torch is switched off, so a run already in the queue sees it
                     // and skips the toggle.
