@@ -90,7 +90,7 @@ class CallActivity2 : AppCompatActivity() {
     private var pattern = longArrayOf(0, 200, 1000, 400, 1000)
     private var runnable: Runnable? = null
     private var camera: Camera? = null
-    private var condition = false
+    private var flashStopped = false
     private var isFlashCheck = false
     private var isFlashOn = false
     private var isFlashenable = false
@@ -148,9 +148,9 @@ class CallActivity2 : AppCompatActivity() {
     fun setCamera(camera: Camera?) {
         this.camera = camera
     }
-    fun getCondition() = condition
-    fun setCondition(condition: Boolean) {
-        this.condition = condition
+    fun isFlashStopped() = flashStopped
+    fun setFlashStopped(flashStopped: Boolean) {
+        this.flashStopped = flashStopped
     }
     fun isFlashCheck() = isFlashCheck
     fun setFlashCheck(flashCheck: Boolean) {
@@ -303,7 +303,7 @@ class CallActivity2 : AppCompatActivity() {
 
         // Values 0 to 4 pick one of the five button themes and their animation. Any other value
         // keeps the images from the layout and shakes them.
-        val i = pref!!.getInt("anim", 0)
+        val buttonTheme = pref!!.getInt("anim", 0)
 
 
 
@@ -311,7 +311,7 @@ class CallActivity2 : AppCompatActivity() {
         name.isSelected =true
 
 
-        if (i == 0) {
+        if (buttonTheme == 0) {
             shake = AnimationUtils.loadAnimation(mContext, R.anim.blink);
             call_accept.setImageResource(R.drawable.theme1_call);
             secondCallerAccept.setImageResource(R.drawable.theme1_call);
@@ -319,7 +319,7 @@ class CallActivity2 : AppCompatActivity() {
             secondCallerReject.setImageResource(R.drawable.theme1_end);
         }
 
-        if (i == 1) {
+        if (buttonTheme == 1) {
             shake = AnimationUtils.loadAnimation(mContext, R.anim.bounce);
             call_accept.setImageResource(R.drawable.theme2_call);
             secondCallerAccept.setImageResource(R.drawable.theme2_call);
@@ -328,7 +328,7 @@ class CallActivity2 : AppCompatActivity() {
         }
 
 
-        if (i == 2) {
+        if (buttonTheme == 2) {
             shake = AnimationUtils.loadAnimation(mContext, R.anim.fadein);
             call_accept.setImageResource(R.drawable.theme3_call);
             secondCallerAccept.setImageResource(R.drawable.theme3_call);
@@ -336,7 +336,7 @@ class CallActivity2 : AppCompatActivity() {
             secondCallerReject.setImageResource(R.drawable.theme3_end);
         }
 
-        if (i == 3) {
+        if (buttonTheme == 3) {
             shake = AnimationUtils.loadAnimation(mContext, R.anim.rotate);
             call_accept.setImageResource(R.drawable.theme4_call);
             secondCallerAccept.setImageResource(R.drawable.theme4_call);
@@ -344,7 +344,7 @@ class CallActivity2 : AppCompatActivity() {
             secondCallerReject.setImageResource(R.drawable.theme4_end);
         }
 
-        if (i == 4) {
+        if (buttonTheme == 4) {
             shake = AnimationUtils.loadAnimation(mContext, R.anim.shake);
             call_accept.setImageResource(R.drawable.theme5_call);
             secondCallerAccept.setImageResource(R.drawable.theme5_call);
@@ -1088,8 +1088,8 @@ class CallActivity2 : AppCompatActivity() {
                 if (!isConferenceCallActive) {
                     callTimer.scheduleAtFixedRate(getCallTimerUpdateTask(), 1000, 1000)
                 }
-            } catch (ignored: Exception) {
-                Log.d("Exe123",ignored.toString())
+            } catch (e: Exception) {
+                Log.d("Exe123",e.toString())
             }
         }
 
@@ -1148,10 +1148,10 @@ class CallActivity2 : AppCompatActivity() {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             runnable = object : Runnable {
                 override fun run() {
-                    // FlashOff sets condition first, so a run already queued stops toggling and
+                    // FlashOff sets flashStopped first, so a run already queued stops toggling and
                     // cannot turn the torch back on. The runnable keeps reposting itself every 400
                     // ms until FlashOff removes it.
-                    if (!condition) {
+                    if (!flashStopped) {
                         if (isFlashCheck) {
                             flashLightOff()
                         } else {
@@ -1197,7 +1197,7 @@ class CallActivity2 : AppCompatActivity() {
         try {
             if (!isFlashOn) {
                 if (camera == null || params == null) {
-                    getCamera_2()
+                    openCamera()
                 }
                 params = camera!!.parameters
                 camera!!.setParameters(params)
@@ -1213,7 +1213,7 @@ class CallActivity2 : AppCompatActivity() {
         try {
             if (isFlashOn) {
                 if (camera == null || params == null) {
-                    getCamera_2()
+                    openCamera()
                 }
                 params = camera!!.parameters
                 camera!!.setParameters(params)
@@ -1233,7 +1233,7 @@ class CallActivity2 : AppCompatActivity() {
      * Camera.open() returns null on devices without a back camera. The later camera!! then throws
      * and is caught by the caller.
      */
-    fun getCamera_2() {
+    fun openCamera() {
         if (camera == null) {
             try {
                 camera = Camera.open()
@@ -1249,7 +1249,7 @@ class CallActivity2 : AppCompatActivity() {
                 try {
                     // Set before the torch is switched off, so a run already in the queue sees it
                     // and skips the toggle.
-                    condition = true
+                    flashStopped = true
                     mCameraManager!!.setTorchMode(mCameraId!!, false)
                     if (runnable != null) handler!!.removeCallbacks(runnable as Runnable)
                 } catch (e: CameraAccessException) {
@@ -1257,7 +1257,7 @@ class CallActivity2 : AppCompatActivity() {
             } else {
                 if (runnable != null) handler!!.removeCallbacks(runnable as Runnable)
                 if (camera == null || params == null) {
-                    getCamera_2()
+                    openCamera()
                 }
                 params = camera!!.parameters
                 camera!!.setParameters(params)
