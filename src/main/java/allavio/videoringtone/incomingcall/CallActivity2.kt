@@ -1132,7 +1132,7 @@ class CallActivity2 : AppCompatActivity() {
                         } else {
                             turnOnFlash()
                         }
-                        handler!!.postDelayed(this, 300.toLong())
+                        handler!!.postDelayed(this, 300L)
                     }
                 }
                 if (isFlashenable) {
@@ -1158,7 +1158,7 @@ class CallActivity2 : AppCompatActivity() {
                             flashLightOn()
                         }
                     }
-                    handler!!.postDelayed(this, 400.toLong())
+                    handler!!.postDelayed(this, 400L)
                 }
             }
             if (isFlashenable) {
@@ -1226,7 +1226,7 @@ class CallActivity2 : AppCompatActivity() {
 
     }
     fun startAction() {
-        if (runnable != null) handler!!.postDelayed(runnable as Runnable, 0.toLong())
+        if (runnable != null) handler!!.postDelayed(runnable as Runnable, 0L)
     }
 
     /**
