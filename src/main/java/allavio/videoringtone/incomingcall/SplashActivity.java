@@ -70,9 +70,9 @@ public class SplashActivity extends Activity {
 
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        gif = (GifImageView) findViewById(R.id.gif);
-        ImageView i1 = (ImageView) findViewById(R.id.i1);
-        ImageView i2 = (ImageView) findViewById(R.id.i2);
+        gif = findViewById(R.id.gif);
+        ImageView i1 = findViewById(R.id.i1);
+        ImageView i2 = findViewById(R.id.i2);
         MyUtils.setsize(SplashActivity.this, i1, 300, true);
         MyUtils.setsize(SplashActivity.this, i2, 790, 112);
         // The GIF is scaled from a 1080x1920 design to this screen, so a 720x1280 display gets
@@ -83,7 +83,7 @@ public class SplashActivity extends Activity {
 
         // Writing system settings needs a grant from the user on API 23 and up. The settings
         // screen opens over the splash, which keeps loading in the meantime.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(this)) {
             } else {
 
