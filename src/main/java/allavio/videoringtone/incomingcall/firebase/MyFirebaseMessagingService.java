@@ -87,10 +87,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
             } else {
-                // Before channels existed, priority 1 is Notification.PRIORITY_HIGH.
                 builder = new Notification.Builder(context)
                         .setSmallIcon(R.mipmap.ic_launcher)
-                        .setPriority(1)
+                        .setPriority(Notification.PRIORITY_HIGH)
                         .setContentIntent(intent)
                         .setContentTitle(title)
                         .setAutoCancel(true)
