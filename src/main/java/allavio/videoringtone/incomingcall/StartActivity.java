@@ -687,7 +687,7 @@ public class StartActivity extends AppCompatActivity {
             // default-dialer flow, and the final value is written in onActivityResult. Below 23 it
             // simply inverts the saved flag.
             if (Build.VERSION.SDK_INT >= (Build.VERSION_CODES.M)) {
-                if (Boolean.valueOf(sp.readBoolean("IS_CALLER"))) {
+                if (sp.readBoolean("IS_CALLER")) {
                     offMyDialer();
                 } else {
                     onMyDialer();
