@@ -122,11 +122,11 @@ public class VideoDownloader extends AsyncTask<String, Long, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        super.onPostExecute(aBoolean);
+    protected void onPostExecute(Boolean success) {
+        super.onPostExecute(success);
         // isuser and isdone must be set before dismiss(), because the dismiss listener reads them.
         isuser = false;
-        isdone = aBoolean;
+        isdone = success;
         dialog.dismiss();
 
     }
