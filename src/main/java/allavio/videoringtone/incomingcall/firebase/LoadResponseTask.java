@@ -156,20 +156,20 @@ public class LoadResponseTask extends AsyncTask<Object, Void, String> {
 
                 for (int i = 0; i < jsonArray.length(); i++) {
 
-                    JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                    JSONObject post = jsonArray.getJSONObject(i);
                     boolean isExist = false;
                     for (int j = 0; j < tempArray.length(); j++) {
                         // org.json's JSONObject does not override equals, so this compares
                         // references; it works because tempArray holds the same objects taken from
                         // jsonArray.
-                        if (jsonObject1.equals(tempArray.getJSONObject(j))) {
+                        if (post.equals(tempArray.getJSONObject(j))) {
                             isExist = true;
                             break;
                         }
                     }
 
                     if (!isExist) {
-                        String url = jsonObject1.getString("file_name");
+                        String url = post.getString("file_name");
                         String name = url.substring(url.lastIndexOf("/") + 1);
 
                         arrayList.add(new Video(
