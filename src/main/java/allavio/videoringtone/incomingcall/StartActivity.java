@@ -836,8 +836,8 @@ public class StartActivity extends AppCompatActivity {
                 if (data != null) {
                     final Uri u = data.getData();
                     final String path = ALLAVIO_FileUtils.getPath(mContext, u);
-                    File F = new File(path);
-                    if (!F.exists()) {
+                    File file = new File(path);
+                    if (!file.exists()) {
                         Toast.makeText(mContext, "File not exist", Toast.LENGTH_SHORT).show();
                         return;
                     }
