@@ -170,66 +170,66 @@ public class SplashActivity extends Activity {
                             final String responsecome = response.body().string().trim().trim();
 
                             // Entries are separated by '#', each as name$value
-                            String[] asnw = responsecome.trim().split("#");
+                            String[] entries = responsecome.trim().split("#");
                             // Names that match no case, and entries with no value after '$', are
                             // ignored. If a name appears twice, the later entry wins.
-                            for (int i = 0; i < asnw.length; i++) {
-                                if (asnw[i].split("\\$").length < 2) {
+                            for (int i = 0; i < entries.length; i++) {
+                                if (entries[i].split("\\$").length < 2) {
                                     continue;
                                 }
 
-                                String variablename = asnw[i].split("\\$")[0].trim();
+                                String variablename = entries[i].split("\\$")[0].trim();
                                 switch (variablename) {
                                     case "ads_loading_flg":
-                                        ads_loading_flg = asnw[i].split("\\$")[1].trim();
+                                        ads_loading_flg = entries[i].split("\\$")[1].trim();
                                         break;
                                     case "ads_loading_flg_activity":
-                                        ads_loading_flg_activity = asnw[i].split("\\$")[1].trim();
+                                        ads_loading_flg_activity = entries[i].split("\\$")[1].trim();
                                         break;
                                     case "admob_banner_setting_id":
-                                        admob_banner_setting_id = asnw[i].split("\\$")[1].trim();
+                                        admob_banner_setting_id = entries[i].split("\\$")[1].trim();
                                         break;
                                     case "admob_banner_blocklist_id":
-                                        admob_banner_blocklist_id = asnw[i].split("\\$")[1].trim();
+                                        admob_banner_blocklist_id = entries[i].split("\\$")[1].trim();
                                         break;
                                     case "admob_fullscreen_blocklist_id":
-                                        admob_fullscreen_blocklist_id = asnw[i].split("\\$")[1].trim();
+                                        admob_fullscreen_blocklist_id = entries[i].split("\\$")[1].trim();
                                         break;
                                     case "preload_intertial":
-                                        preload_intertial = asnw[i].split("\\$")[1].trim();
+                                        preload_intertial = entries[i].split("\\$")[1].trim();
                                         break;
                                     case "home_intertial":
-                                        home_intertial = asnw[i].split("\\$")[1].trim();
+                                        home_intertial = entries[i].split("\\$")[1].trim();
                                         break;
                                     case "admob_fullscreen_colorphonepreview_id":
-                                        admob_fullscreen_colorphonepreview_id = asnw[i].split("\\$")[1].trim();
+                                        admob_fullscreen_colorphonepreview_id = entries[i].split("\\$")[1].trim();
                                         break;
                                     case "admob_fullscreen_buttons_id":
-                                        admob_fullscreen_buttons_id = asnw[i].split("\\$")[1].trim();
+                                        admob_fullscreen_buttons_id = entries[i].split("\\$")[1].trim();
                                         break;
                                     case "mycreationFlagOnline":
-                                        mycreationFlagOnline = asnw[i].split("\\$")[1].trim();
+                                        mycreationFlagOnline = entries[i].split("\\$")[1].trim();
                                         break;
                                     case "startAdFlagOnline":
-                                        startAdFlagOnline = asnw[i].split("\\$")[1].trim();
+                                        startAdFlagOnline = entries[i].split("\\$")[1].trim();
                                         break;
                                     case "sharebackFlagOnline":
-                                        sharebackFlagOnline = asnw[i].split("\\$")[1].trim();
+                                        sharebackFlagOnline = entries[i].split("\\$")[1].trim();
                                         break;
                                     case "nativeid_start":
-                                        nativeid_start = asnw[i].split("\\$")[1].trim();
+                                        nativeid_start = entries[i].split("\\$")[1].trim();
                                         break;
                                     case "appopen_splash":
-                                        appopen_splash = asnw[i].split("\\$")[1].trim();
+                                        appopen_splash = entries[i].split("\\$")[1].trim();
                                         break;
                                     case "admob_banner_buttons_id":
-                                        admob_banner_buttons_id = asnw[i].split("\\$")[1].trim();
+                                        admob_banner_buttons_id = entries[i].split("\\$")[1].trim();
                                         break;
                                     case "appopen":
-                                        appopen = asnw[i].split("\\$")[1].trim();
+                                        appopen = entries[i].split("\\$")[1].trim();
                                         break;
                                     case "pubid":
-                                        pubid = asnw[i].split("\\$")[1].trim();
+                                        pubid = entries[i].split("\\$")[1].trim();
                                         break;
                                 }
 
