@@ -218,7 +218,7 @@ public class CallPage extends AppCompatActivity {
         audioManager = (AudioManager) cn.getSystemService(AUDIO_SERVICE);
         layoutgoing = findViewById(R.id.layoutgoing);
         layincomming = findViewById(R.id.layincomming);
-        tv_timer_out = (Chronometer) findViewById(R.id.tv_timer_out);
+        tv_timer_out = findViewById(R.id.tv_timer_out);
 
 
         mainCreate();
@@ -437,7 +437,7 @@ public class CallPage extends AppCompatActivity {
         String numb = view.getTag().toString();
         String numbe = setkeynumber.getText().toString() + numb;
         setkeynumber.setText(numbe);
-        keypad((char) numb.charAt(numb.length() - 1));
+        keypad(numb.charAt(numb.length() - 1));
     }
 
     public void keypad(char key) {
@@ -596,13 +596,13 @@ public class CallPage extends AppCompatActivity {
     }
 
     private void init() {
-        linear_top = (LinearLayout) findViewById(R.id.linear_top);
-        iv_profile = (CircleImageView) findViewById(R.id.iv_profile);
-        tv_number = (TextView) findViewById(R.id.tv_number);
-        tv_name = (TextView) findViewById(R.id.tv_name);
-        iv_accept = (ImageView) findViewById(R.id.iv_accept);
-        iv_reject = (ImageView) findViewById(R.id.iv_reject);
-        scalableVideoView = (ScalableVideoView) findViewById(R.id.videoview);
+        linear_top = findViewById(R.id.linear_top);
+        iv_profile = findViewById(R.id.iv_profile);
+        tv_number = findViewById(R.id.tv_number);
+        tv_name = findViewById(R.id.tv_name);
+        iv_accept = findViewById(R.id.iv_accept);
+        iv_reject = findViewById(R.id.iv_reject);
+        scalableVideoView = findViewById(R.id.videoview);
     }
 
     private void playVideo() {
@@ -786,17 +786,17 @@ public class CallPage extends AppCompatActivity {
 
 
     private void initOutgoing() {
-        iv_profile_out = (CircleImageView) findViewById(R.id.iv_profile_out);
-        iv_reject_out = (ImageView) findViewById(R.id.iv_reject_out);
-        tv_number_out = (TextView) findViewById(R.id.tv_number_out);
-        tv_name_out = (TextView) findViewById(R.id.tv_name_out);
-        btnmute = (ImageView) findViewById(R.id.btnmute);
-        btnhold = (ImageView) findViewById(R.id.btnhold);
-        btnspeaker = (ImageView) findViewById(R.id.btnspeaker);
-        btnkeypad = (ImageView) findViewById(R.id.btnkeypad);
-        laykeypad = (LinearLayout) findViewById(R.id.laykeypad);
-        setkeynumber = (TextView) findViewById(R.id.setkeynumber);
-        layoutgoingbuttons = (LinearLayout) findViewById(R.id.layoutgoingbuttons);
+        iv_profile_out = findViewById(R.id.iv_profile_out);
+        iv_reject_out = findViewById(R.id.iv_reject_out);
+        tv_number_out = findViewById(R.id.tv_number_out);
+        tv_name_out = findViewById(R.id.tv_name_out);
+        btnmute = findViewById(R.id.btnmute);
+        btnhold = findViewById(R.id.btnhold);
+        btnspeaker = findViewById(R.id.btnspeaker);
+        btnkeypad = findViewById(R.id.btnkeypad);
+        laykeypad = findViewById(R.id.laykeypad);
+        setkeynumber = findViewById(R.id.setkeynumber);
+        layoutgoingbuttons = findViewById(R.id.layoutgoingbuttons);
 
         laykeypad.setVisibility(View.GONE);
         layoutgoingbuttons.setVisibility(View.VISIBLE);
