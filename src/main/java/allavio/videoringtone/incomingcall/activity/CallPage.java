@@ -150,8 +150,7 @@ public class CallPage extends AppCompatActivity {
             PowerManager powerManager = (PowerManager) cn.getSystemService(Context.POWER_SERVICE);
 
             if (mProximityWakeLock == null && powerManager != null) {
-                int field = 0x00000020;
-                mProximityWakeLock = powerManager.newWakeLock(field, "color:Salut_ddd");
+                mProximityWakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "color:Salut_ddd");
             }
 
             if (!mProximityWakeLock.isHeld()) {
@@ -856,7 +855,7 @@ public class CallPage extends AppCompatActivity {
                         SystemClock.sleep(300);
                     }
                     turnOff();
-                    if (Build.VERSION.SDK_INT <= 23 && mCamera != null) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M && mCamera != null) {
                         mCamera.stopPreview();
                         mCamera.release();
                         mCamera = null;
@@ -877,7 +876,7 @@ public class CallPage extends AppCompatActivity {
      * previewing. Newer releases use CameraManager with the first listed camera id.
      */
     private void initializeCamera() {
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             if (mCamera == null) {
                 // Open the default i.e. the first rear facing camera.
                 mCamera = Camera.open();
@@ -906,7 +905,7 @@ public class CallPage extends AppCompatActivity {
      */
     @TargetApi(Build.VERSION_CODES.M)
     public void turnOn() {
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             if (mCamera == null) {
                 return;
             }
@@ -930,7 +929,7 @@ public class CallPage extends AppCompatActivity {
     @TargetApi(Build.VERSION_CODES.M)
     public void turnOff() {
 
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             if (mCamera == null) {
                 return;
             }
