@@ -109,7 +109,7 @@ public class ALLAVIO_ColorPhonePreviewActivity extends Activity {
 
         ui();
 
-        share = getApplicationContext().getSharedPreferences("MyPref", 0);
+        share = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         editor = share.edit();
 
         if (getIntent().getBooleanExtra("ispreview", false)) {
@@ -121,18 +121,18 @@ public class ALLAVIO_ColorPhonePreviewActivity extends Activity {
         }
 
         if (!ALLAVIO_Constants.isColorScreen) {
-            audioManager = ((AudioManager) this.getSystemService("audio"));
+            audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            // Stream 3 is STREAM_MUSIC. The current level is kept so onDestroy can restore it.
-            oldVol = audioManager.getStreamVolume(3);
+            // The current level is kept so onDestroy can restore it.
+            oldVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             // Default volume is 70% of the stream maximum, in integer math. For example, a max of
             // 15 gives 15 * 70 / 100 = 10. It is used only when no "VOLUME" has been saved.
             int audioValue = (maxVolume * 70 / 100);
 
             vol = sp.read("VOLUME", audioValue);
 
-            audioManager.setStreamVolume(3, vol, 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, vol, 0);
         }
 
         ArrayList<String> imgList = new ArrayList<>();
@@ -152,7 +152,7 @@ public class ALLAVIO_ColorPhonePreviewActivity extends Activity {
         }
 
         video_name = share.getString("uri_path", "");
-        share = getApplicationContext().getSharedPreferences("MyPref", 0);
+        share = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         editor = share.edit();
         editor.commit();
 
@@ -316,7 +316,7 @@ public class ALLAVIO_ColorPhonePreviewActivity extends Activity {
         // Same condition as in onCreate, so the volume is restored only when it was changed.
         if (!ALLAVIO_Constants.isColorScreen) {
             try {
-                audioManager.setStreamVolume(3, oldVol, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, oldVol, 0);
             } catch (Exception ignored) {
             }
         }
