@@ -292,7 +292,7 @@ public class ALLAVIO_ColorPhonePreviewActivity extends Activity {
 
         vvBg.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mp, int what, int extra) {
                 ivActive.setVisibility(View.INVISIBLE);
                 Toast.makeText(mContext, "Can't play this video", Toast.LENGTH_SHORT).show();
                 // Returning true marks the error as handled. VideoView then shows no dialog of its
@@ -345,20 +345,20 @@ public class ALLAVIO_ColorPhonePreviewActivity extends Activity {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             Log.i("TAG1234", "saveColorRingTone: start");
-            File output2 = new File(Environment.getExternalStoragePublicDirectory(
+            File audioFile = new File(Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_MUSIC), "temp" + ".mp3");
             // An IOException ends the activation here, so no ringtone is set from an old
             // temp.mp3 and no success is reported.
             try {
                 new AudioExtractor().genVideoUsingMuxer(
                         PATH,
-                        output2.getAbsolutePath(), -1, -1, true, false);
+                        audioFile.getAbsolutePath(), -1, -1, true, false);
             } catch (IOException e) {
                 e.printStackTrace();
                 return;
             }
 
-            if (!setAsRingtoneAndroid(output2)) {
+            if (!setAsRingtoneAndroid(audioFile)) {
                 return;
             }
 
@@ -499,10 +499,10 @@ public class ALLAVIO_ColorPhonePreviewActivity extends Activity {
                 MyUtils.interstitialAd.show(this);
             } else if (!SplashActivity.admob_fullscreen_colorphonepreview_id.equalsIgnoreCase("11") && SplashActivity.ads_loading_flg.equalsIgnoreCase("1")) {
 
-                ProgressDialog progressDialog1 = new ProgressDialog(this);
-                progressDialog1.setCancelable(false);
-                progressDialog1.setMessage("Showing Ads...");
-                progressDialog1.show();
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setCancelable(false);
+                progressDialog.setMessage("Showing Ads...");
+                progressDialog.show();
 
                 InterstitialAd.load(this, SplashActivity.admob_fullscreen_colorphonepreview_id, ConsentSDK.getAdRequest(this), new InterstitialAdLoadCallback() {
                     @Override
@@ -531,15 +531,15 @@ public class ALLAVIO_ColorPhonePreviewActivity extends Activity {
 
                         // The dialog is closed after show() has been called, so no gap appears
                         // between the two.
-                        if (progressDialog1.isShowing()) {
-                            progressDialog1.dismiss();
+                        if (progressDialog.isShowing()) {
+                            progressDialog.dismiss();
                         }
                     }
 
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
-                        if (progressDialog1.isShowing()) {
-                            progressDialog1.dismiss();
+                        if (progressDialog.isShowing()) {
+                            progressDialog.dismiss();
                         }
                         MyUtils.loadInterstitial(getApplicationContext());
                         finish();
