@@ -116,8 +116,8 @@ public class ALLAVIO_MainSettingsActivity extends Activity implements View.OnCli
         // listener again.
         seekVol.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                curVol = i;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                curVol = progress;
                 sp.save("VOLUME", curVol);
                 manageVolLabel();
             }
