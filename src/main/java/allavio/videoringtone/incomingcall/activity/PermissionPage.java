@@ -216,13 +216,13 @@ public class PermissionPage extends AppCompatActivity {
 
     private void init() {
         btndialer = findViewById(R.id.btndialer);
-        btnbasic = (ImageView) findViewById(R.id.btnbasic);
-        btnscreenpverlay = (ImageView) findViewById(R.id.btnscreenoverlay);
+        btnbasic = findViewById(R.id.btnbasic);
+        btnscreenpverlay = findViewById(R.id.btnscreenoverlay);
 
         laynotification = findViewById(R.id.laynotification);
         laydialer = findViewById(R.id.laydialer);
-        btnback = (ImageView) findViewById(R.id.btn_back);
-        btnnotification = (ImageView) findViewById(R.id.btnnotification);
+        btnback = findViewById(R.id.btn_back);
+        btnnotification = findViewById(R.id.btnnotification);
         laydnd = findViewById(R.id.laydnd);
         btndnd = findViewById(R.id.btndnd);
         // Below API 23 only the notification-listener row is shown. From 23 the dialer and DND
