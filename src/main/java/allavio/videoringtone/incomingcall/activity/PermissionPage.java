@@ -89,7 +89,7 @@ public class PermissionPage extends AppCompatActivity {
 
     private void manageDialerIcon() {
         // Below API 23 the dialer row is hidden by init(), so its icon is left untouched.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!ColorCallUtil.isDefaultDialer(cn))
                 btndialer.setImageResource(R.drawable.set_button);
             else btndialer.setImageResource(R.drawable.done_button);
@@ -112,7 +112,7 @@ public class PermissionPage extends AppCompatActivity {
         btndnd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     MyUtils.getDndPermission(cn, REQ_DND);
                 }
             }
@@ -121,7 +121,7 @@ public class PermissionPage extends AppCompatActivity {
         btndialer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // The default-dialer request is only made once the basic permissions are held.
                     // Otherwise the user is asked to grant those first.
                     if (ALLAVIO_MyPermission.hasPermission(cn, ColorCallUtil.permiss)) {
@@ -185,7 +185,7 @@ public class PermissionPage extends AppCompatActivity {
     }
 
     void manageDnd() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // isNotificationPolicyAccessGranted only exists from API 23, hence the guard.
             NotificationManager n = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             if (n.isNotificationPolicyAccessGranted())
@@ -227,7 +227,7 @@ public class PermissionPage extends AppCompatActivity {
         btndnd = findViewById(R.id.btndnd);
         // Below API 23 only the notification-listener row is shown. From 23 the dialer and DND
         // rows replace it.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             laynotification.setVisibility(View.VISIBLE);
             laydialer.setVisibility(View.GONE);
             laydnd.setVisibility(View.GONE);
