@@ -433,10 +433,10 @@ public class CallPage extends AppCompatActivity {
 
     public void onClickKeypadNumber(View view) {
         // The pressed view's tag holds the key text, and only its last character is sent as DTMF.
-        String numb = view.getTag().toString();
-        String numbe = setkeynumber.getText().toString() + numb;
-        setkeynumber.setText(numbe);
-        keypad(numb.charAt(numb.length() - 1));
+        String keyText = view.getTag().toString();
+        String typedNumber = setkeynumber.getText().toString() + keyText;
+        setkeynumber.setText(typedNumber);
+        keypad(keyText.charAt(keyText.length() - 1));
     }
 
     public void keypad(char key) {
