@@ -187,8 +187,8 @@ public class PermissionPage extends AppCompatActivity {
     void manageDnd() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // isNotificationPolicyAccessGranted only exists from API 23, hence the guard.
-            NotificationManager n = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-            if (n.isNotificationPolicyAccessGranted())
+            NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+            if (notificationManager.isNotificationPolicyAccessGranted())
                 btndnd.setImageResource(R.drawable.done_button);
             else btndnd.setImageResource(R.drawable.set_button);
         }
