@@ -141,20 +141,20 @@ public class ALLAVIO_VideoCutterActivity extends Activity {
         Ui.setHeight(mContext, linear_crop, 205);
         Ui.setHeightWidth(mContext, iv_crop, 680, 137);
         Ui.setMarginTop(mContext, iv_crop, 30);
-        LinearLayout layseek = (LinearLayout) findViewById(R.id.layseek);
+        LinearLayout layseek = findViewById(R.id.layseek);
         MyUtils.setsize(mContext, layseek, 1080, 182);
     }
 
     private void initViews() {
 
-        iv_crop = (ImageView) findViewById(R.id.iv_crop);
-        linear_crop = (LinearLayout) findViewById(R.id.linear_crop);
+        iv_crop = findViewById(R.id.iv_crop);
+        linear_crop = findViewById(R.id.linear_crop);
 
-        layoutToolbar = (RelativeLayout) findViewById(R.id.layoutToolbar);
-        relative_controls = (RelativeLayout) findViewById(R.id.relative_controls);
+        layoutToolbar = findViewById(R.id.layoutToolbar);
+        relative_controls = findViewById(R.id.relative_controls);
 
 
-        rlcontainer = (RelativeLayout) findViewById(R.id.rl_container);
+        rlcontainer = findViewById(R.id.rl_container);
 
         // The preview container is a square with the screen's width as its side.
         LinearLayout.LayoutParams paramsRl = (LinearLayout.LayoutParams) rlcontainer.getLayoutParams();
@@ -164,19 +164,19 @@ public class ALLAVIO_VideoCutterActivity extends Activity {
         rlcontainer.setLayoutParams(paramsRl);
 
 
-        cropView = (ALLAVIO_CropImageView) findViewById(R.id.cropperView);
-        tv_videoName = (TextView) findViewById(R.id.tv_videoName);
+        cropView = findViewById(R.id.cropperView);
+        tv_videoName = findViewById(R.id.tv_videoName);
 
-        btn_back = (ImageView) findViewById(R.id.btn_back);
-        textViewLeft = (TextView) findViewById(R.id.left_pointer);
-        textViewRight = (TextView) findViewById(R.id.right_pointer);
-        videoSliceSeekBar = (ALLAVIO_VideoSliceSeekBarH) findViewById(R.id.seek_bar);
-        btn_createvideo = (ImageView) findViewById(R.id.btn_createvideo);
-        ivScreen = (ImageView) findViewById(R.id.ivScreen);
-        videoControlBtn = (ImageView) findViewById(R.id.buttonply);
-        videoView = (VideoView) findViewById(R.id.videoview);
-        progress_bar = (ProgressBar) findViewById(R.id.progress_bar);
-        iv_crop = (ImageView) findViewById(R.id.iv_crop);
+        btn_back = findViewById(R.id.btn_back);
+        textViewLeft = findViewById(R.id.left_pointer);
+        textViewRight = findViewById(R.id.right_pointer);
+        videoSliceSeekBar = findViewById(R.id.seek_bar);
+        btn_createvideo = findViewById(R.id.btn_createvideo);
+        ivScreen = findViewById(R.id.ivScreen);
+        videoControlBtn = findViewById(R.id.buttonply);
+        videoView = findViewById(R.id.videoview);
+        progress_bar = findViewById(R.id.progress_bar);
+        iv_crop = findViewById(R.id.iv_crop);
 
         // The crop box is locked to the 8:16 ratio given below.
         cropView.setFixedAspectRatio(true);
