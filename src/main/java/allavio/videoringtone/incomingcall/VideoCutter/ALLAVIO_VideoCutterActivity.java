@@ -119,7 +119,7 @@ public class ALLAVIO_VideoCutterActivity extends Activity {
         // initViews must run before initData, which reads screenWidth, cropView and videoView set
         // there.
         initViews();
-        share = getApplicationContext().getSharedPreferences("MyPref", 0);
+        share = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         editor = share.edit();
         initDesign();
         initData();
@@ -215,7 +215,7 @@ public class ALLAVIO_VideoCutterActivity extends Activity {
             oVHeight = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
             // METADATA_KEY_VIDEO_ROTATION exists only from API 17, so older devices are treated as
             // unrotated.
-            if (Build.VERSION.SDK_INT > 16) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 rotatiobDegree =
                         Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
             } else {
@@ -433,7 +433,7 @@ public class ALLAVIO_VideoCutterActivity extends Activity {
         intent.putExtra("path", sourcePath);
         mContext.startActivity(intent);
 
-        share = mContext.getSharedPreferences("MyPref", 0);
+        share = mContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         editor = share.edit();
         editor.putString("uri_path", sourcePath);
         editor.putString("from", "path");
@@ -509,7 +509,7 @@ public class ALLAVIO_VideoCutterActivity extends Activity {
                 intent.putExtra("path", destinationPath);
                 mContext.startActivity(intent);
 
-                share = mContext.getSharedPreferences("MyPref", 0);
+                share = mContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                 editor = share.edit();
                 editor.putString("uri_path", sourcePath);
                 editor.putString("from", "path");
