@@ -610,8 +610,8 @@ public class ALLAVIO_VideoCutterActivity extends Activity {
     public String getTimeForTrackFormat(int timeInMills, boolean isSeekbar) {
         String finalTimerString = "";
         String secondsString;
-        int minutes = (int) (timeInMills / (1000 * 60));
-        int seconds = (int) ((timeInMills % (1000 * 60)) / 1000);
+        int minutes = timeInMills / (1000 * 60);
+        int seconds = (timeInMills % (1000 * 60)) / 1000;
         if (isSeekbar) {
 
             if (minutes < 10) {
