@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -67,9 +68,7 @@ public class ButtonsActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1024 is the value of WindowManager.LayoutParams.FLAG_FULLSCREEN, so this makes the
-        // window fullscreen.
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.allavio_activity_buttons);
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
