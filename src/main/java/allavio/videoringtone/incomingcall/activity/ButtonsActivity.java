@@ -143,12 +143,12 @@ public class ButtonsActivity extends Activity {
         Ui.setHeightWidth(mContext, ivBack, 160, 160);
     }
 
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        // Only request code 101 with RESULT_OK (-1) reloads the grid. It scrolls to the "position"
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Only request code 101 with RESULT_OK reloads the grid. It scrolls to the "position"
         // extra, or 0 when absent.
-        if (i == 101 && i2 == -1) {
-            initData(intent.getIntExtra("position", 0));
+        if (requestCode == 101 && resultCode == RESULT_OK) {
+            initData(data.getIntExtra("position", 0));
         }
     }
 
