@@ -130,10 +130,10 @@ public class ButtonsActivity extends Activity {
     }
 
     private void ui() {
-        this.relativeToolbar = (RelativeLayout) findViewById(R.id.relative_toolbar);
-        this.ivBack = (ImageView) findViewById(R.id.iv_back);
-        this.tvTitle = (TextView) findViewById(R.id.tv_title);
-        this.rvThemes = (RecyclerView) findViewById(R.id.rv_theme);
+        this.relativeToolbar = findViewById(R.id.relative_toolbar);
+        this.ivBack = findViewById(R.id.iv_back);
+        this.tvTitle = findViewById(R.id.tv_title);
+        this.rvThemes = findViewById(R.id.rv_theme);
         this.rvThemes.setLayoutManager(new GridLayoutManager(this.mContext, 2));
         // Uses the same 2 as the grid's span count above.
         this.rvThemes.addItemDecoration(new ALLAVIO_GridSpacing(2, 15, true));
