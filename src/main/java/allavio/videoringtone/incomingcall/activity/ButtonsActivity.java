@@ -34,7 +34,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import java.util.ArrayList;
-import java.util.Objects;
 
 import allavio.videoringtone.incomingcall.MyApplication;
 import allavio.videoringtone.incomingcall.R;
@@ -114,11 +113,7 @@ public class ButtonsActivity extends Activity {
             // Only i is saved as the selection. Both positions passed back are redrawn, so the two
             // affected cells update without rebuilding the grid.
             public void onClick(int i, int i2) {
-                ALLAVIO_SPUtils spUtils = ButtonsActivity.this.sp;
-                // Throws NullPointerException if sp is null, so nothing is saved and no toast
-                // appears.
-                Objects.requireNonNull(ButtonsActivity.this.sp);
-                spUtils.save("CALLER_BUTTONS", i);
+                ButtonsActivity.this.sp.save("CALLER_BUTTONS", i);
                 ButtonsActivity.this.adapter.notifyItemChanged(i);
                 ButtonsActivity.this.adapter.notifyItemChanged(i2);
                 Toast.makeText(ButtonsActivity.this.mContext, "Caller buttons changed successfully..", Toast.LENGTH_SHORT).show();
