@@ -100,28 +100,28 @@ public class ButtonsActivity extends Activity {
         });
     }
 
-    protected void initData(int intent) {
+    protected void initData(int scrollPosition) {
         this.raw_theme.clear();
         // clear() empties the list the current adapter holds. The field then points to a fresh
         // asset listing, and setAdapter builds a new adapter around it.
         this.raw_theme = ALLAVIO_AssetsUtils.listOfFiles(this.mContext, "call_button/thumb");
-        setAdapter(intent);
+        setAdapter(scrollPosition);
     }
 
-    private void setAdapter(int i) {
+    private void setAdapter(int scrollPosition) {
         this.adapter = new ALLAVIO_ButtonAdapter(this.mContext, this.raw_theme, new ALLAVIO_ButtonAdapter.rvClickListener() {
-            // Only i is saved as the selection. Both positions passed back are redrawn, so the two
-            // affected cells update without rebuilding the grid.
-            public void onClick(int i, int i2) {
-                ButtonsActivity.this.sp.save("CALLER_BUTTONS", i);
-                ButtonsActivity.this.adapter.notifyItemChanged(i);
-                ButtonsActivity.this.adapter.notifyItemChanged(i2);
+            // Only position is saved as the selection. Both positions passed back are redrawn, so
+            // the two affected cells update without rebuilding the grid.
+            public void onClick(int position, int selectedTheme) {
+                ButtonsActivity.this.sp.save("CALLER_BUTTONS", position);
+                ButtonsActivity.this.adapter.notifyItemChanged(position);
+                ButtonsActivity.this.adapter.notifyItemChanged(selectedTheme);
                 Toast.makeText(ButtonsActivity.this.mContext, "Caller buttons changed successfully..", Toast.LENGTH_SHORT).show();
             }
         });
         this.rvThemes.setAdapter(this.adapter);
         // Position is 0 on first load, or the value returned through onActivityResult.
-        this.rvThemes.getLayoutManager().scrollToPosition(i);
+        this.rvThemes.getLayoutManager().scrollToPosition(scrollPosition);
     }
 
     private void ui() {
