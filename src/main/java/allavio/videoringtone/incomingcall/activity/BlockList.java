@@ -75,17 +75,17 @@ public class BlockList extends AppCompatActivity {
         allblocklist.addAll(MyUtils.getArrayList(cn, "block"));
         ad_blockList = new Ad_BlockList(cn, allblocklist, new OnMyCommonItem() {
             @Override
-            public void OnMyClick1(int i, Object obj) {
+            public void OnMyClick1(int position, Object item) {
                 // The entry comes out of the backing list before notifyItemRemoved, so the
                 // adapter's count already matches. The whole list is then saved so storage always
                 // mirrors the screen.
-                allblocklist.remove(i);
-                ad_blockList.notifyItemRemoved(i);
+                allblocklist.remove(position);
+                ad_blockList.notifyItemRemoved(position);
                 MyUtils.saveArrayList(cn, allblocklist, "block");
             }
 
             @Override
-            public void OnMyClick2(int i, Object obj) {
+            public void OnMyClick2(int position, Object item) {
             }
         });
         recyclerView.setAdapter(ad_blockList);
