@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
-import java.util.Objects;
 
 import allavio.videoringtone.incomingcall.R;
 import allavio.videoringtone.incomingcall.my_utils.ALLAVIO_DisplayUtils;
@@ -51,7 +50,6 @@ public class ALLAVIO_ButtonAdapter extends RecyclerView.Adapter<ALLAVIO_ButtonAd
     @Override
     public void onBindViewHolder(@NonNull final ALLAVIO_ButtonAdapter.ViewHolder holder, @SuppressLint("RecyclerView") final int position) {
         String filePath = themeList.get(position);
-        Objects.requireNonNull(sp);
         // Read on every bind so that a changed preference shows after a refresh. When nothing is
         // stored, the default 0 marks the first entry.
         selected_theme = sp.read("CALLER_BUTTONS", 0);

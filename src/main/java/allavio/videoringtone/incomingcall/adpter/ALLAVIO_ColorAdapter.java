@@ -18,7 +18,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Objects;
 
 import allavio.videoringtone.incomingcall.R;
 import allavio.videoringtone.incomingcall.firebase.FirebaseUtils;
@@ -71,7 +70,6 @@ public class ALLAVIO_ColorAdapter extends RecyclerView.Adapter<ALLAVIO_ColorAdap
         String themeName;
         Video video;
         boolean isRaw;
-        Objects.requireNonNull(sp);
         String selectedTheme = sp.readString("SELECTED_THEME");
 
         try {
@@ -82,7 +80,6 @@ public class ALLAVIO_ColorAdapter extends RecyclerView.Adapter<ALLAVIO_ColorAdap
                 // The theme name is the file name without ".png", so "blue.png" becomes "blue". It
                 // must equal the stored "SELECTED_THEME", so a stored "blue" does not mark "blue2".
                 themeName = f.getName().replace(".png", "");
-                Objects.requireNonNull(sp);
                 selectedTheme = sp.readString("SELECTED_THEME");
 
             } else {
@@ -225,7 +222,6 @@ public class ALLAVIO_ColorAdapter extends RecyclerView.Adapter<ALLAVIO_ColorAdap
             MyUtils.setsize(mContext, setdownload, 80, true);
 
             // The active marker is shown only when the stored screen type matches the current one
-            Objects.requireNonNull(sp);
             boolean check = sp.read("IS_COLOR_SCREEN", false);
             // isAppyPress belongs to the adapter, not to the holder. The value read by the most
             // recently created holder therefore applies to every row, and it is read again only
