@@ -65,7 +65,7 @@ public class OfflineFragment extends Fragment {
         editor = share.edit();
     }
 
-    protected void initData(int i) {
+    protected void initData(int scrollPosition) {
         raw_theme.clear();
         if (ALLAVIO_Constants.isColorScreen) {
             raw_theme = ALLAVIO_AssetsUtils.listOfFiles(mContext, "themes_color");
@@ -73,10 +73,10 @@ public class OfflineFragment extends Fragment {
             raw_theme = ALLAVIO_AssetsUtils.listOfFiles(mContext, "themes_video");
         }
 
-        setAdapter(i);
+        setAdapter(scrollPosition);
     }
 
-    private void setAdapter(int i) {
+    private void setAdapter(int scrollPosition) {
         adapter = new ALLAVIO_ColorAdapter(mContext, raw_theme, new ALLAVIO_ColorAdapter.rvClickListener() {
             @Override
             public void onClick(int position) {
@@ -107,7 +107,7 @@ public class OfflineFragment extends Fragment {
             }
         });
         rvTheme.setAdapter(adapter);
-        rvTheme.getLayoutManager().scrollToPosition(i);
+        rvTheme.getLayoutManager().scrollToPosition(scrollPosition);
     }
 
     private void ui(View view) {

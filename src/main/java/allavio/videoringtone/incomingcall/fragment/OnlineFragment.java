@@ -81,7 +81,7 @@ public class OnlineFragment extends Fragment {
         initData(0);
     }
 
-    protected void initData(int i) {
+    protected void initData(int scrollPosition) {
         // Not cancelable, so the user waits until LoadResponseTask reports finish or error.
         final ProgressDialog dialog = new ProgressDialog(mContext);
         dialog.setMessage("Loading Videos...");
@@ -152,7 +152,7 @@ public class OnlineFragment extends Fragment {
                             }
                             allvideo.addAll(video);
 
-                            setAdapter(i);
+                            setAdapter(scrollPosition);
                         }
                     }).execute(instanceIdResult.getToken());
                 }
@@ -164,7 +164,7 @@ public class OnlineFragment extends Fragment {
                     for (String name : raw_theme) {
                         allvideo.add(new Video(null, name, "raw", false));
                     }
-                    setAdapter(i);
+                    setAdapter(scrollPosition);
                 }
             });
         } else {
@@ -184,11 +184,11 @@ public class OnlineFragment extends Fragment {
                 videoAllavio.setSize("raw");
                 allvideo.add(videoAllavio);
             }
-            setAdapter(i);
+            setAdapter(scrollPosition);
         }
     }
 
-    private void setAdapter(int i) {
+    private void setAdapter(int scrollPosition) {
         adapter = new ALLAVIO_ColorAdapter(mContext, allvideo, true, new ALLAVIO_ColorAdapter.rvClickListener() {
             @Override
             public void onClick(int position) {
@@ -200,7 +200,7 @@ public class OnlineFragment extends Fragment {
             }
         });
         rvTheme.setAdapter(adapter);
-        rvTheme.getLayoutManager().scrollToPosition(i);
+        rvTheme.getLayoutManager().scrollToPosition(scrollPosition);
     }
 
     private void donwloadVideo(final int position) {
