@@ -116,7 +116,7 @@ public class OfflineFragment extends Fragment {
         GridLayoutManager layoutManager = new GridLayoutManager(mContext, 2);
         rvTheme.setLayoutManager(layoutManager);
 
-        int width = (int) getResources().getDisplayMetrics().widthPixels;
+        int width = getResources().getDisplayMetrics().widthPixels;
 
         // The gap scales with screen width from 43 px at 1080 px. Multiplying first keeps
         // precision, e.g. 720 * 43 / 1080 = 28, truncated from 28.67.

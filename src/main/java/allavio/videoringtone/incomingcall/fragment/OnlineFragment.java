@@ -278,7 +278,7 @@ public class OnlineFragment extends Fragment {
         GridLayoutManager layoutManager = new GridLayoutManager(mContext, 2);
         rvTheme.setLayoutManager(layoutManager);
 
-        int width = (int) getResources().getDisplayMetrics().widthPixels;
+        int width = getResources().getDisplayMetrics().widthPixels;
 
         // Same width-relative spacing as the offline grid: 43 px at 1080 px wide, 28 px at 720 px.
         int spacing = width * 43 / 1080;
