@@ -68,13 +68,13 @@ public class ALLAVIO_ButtonAdapter extends RecyclerView.Adapter<ALLAVIO_ButtonAd
         // The card height scales as 690/1920 of the screen height. On a 1920 px tall screen it is
         // 690 px; on a 2400 px screen it is 2400*690/1920 = 862 px. Multiplying before dividing
         // keeps the integer result from losing precision early.
-        int screenHeight = ((mContext.getResources().getDisplayMetrics().heightPixels * 690) / 1920);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, screenHeight);
+        int cardHeight = ((mContext.getResources().getDisplayMetrics().heightPixels * 690) / 1920);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, cardHeight);
         holder.cvMain.setLayoutParams(layoutParams);
 
         // The image is half the display width and uses the same height as the card.
-        int screenWidth = ALLAVIO_DisplayUtils.getDisplayWidth(mContext) / 2;
-        RelativeLayout.LayoutParams rLayoutParams = new RelativeLayout.LayoutParams(screenWidth, screenHeight);
+        int imageWidth = ALLAVIO_DisplayUtils.getDisplayWidth(mContext) / 2;
+        RelativeLayout.LayoutParams rLayoutParams = new RelativeLayout.LayoutParams(imageWidth, cardHeight);
         holder.ivTheme.setLayoutParams(rLayoutParams);
 
         holder.ivTheme.setOnClickListener(new View.OnClickListener() {
