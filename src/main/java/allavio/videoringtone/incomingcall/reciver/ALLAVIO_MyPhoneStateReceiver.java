@@ -41,21 +41,20 @@ public class ALLAVIO_MyPhoneStateReceiver extends BroadcastReceiver {
 
             am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-            // ringState holds 0 for silent, 1 for vibrate and 2 for normal. These match the
-            // RINGER_MODE_* values, so the number can be passed straight back to setRingerMode
-            // when the call ends. Any other mode leaves it at 0.
+            // ringState holds the RINGER_MODE_* value, so it can be passed straight back to
+            // setRingerMode when the call ends. Any other mode leaves it at 0 (silent).
             switch (am.getRingerMode()) {
                 case AudioManager.RINGER_MODE_SILENT:
-                    ringState = 0;
+                    ringState = AudioManager.RINGER_MODE_SILENT;
                     Log.i("MyApp", "Silent mode");
                     break;
                 case AudioManager.RINGER_MODE_NORMAL:
-                    ringState = 2;
+                    ringState = AudioManager.RINGER_MODE_NORMAL;
                     Log.i("MyApp", "Normal mode");
 
                     break;
                 case AudioManager.RINGER_MODE_VIBRATE:
-                    ringState = 1;
+                    ringState = AudioManager.RINGER_MODE_VIBRATE;
                     Log.i("MyApp", "Vibrate mode");
                     break;
             }

@@ -347,7 +347,7 @@ public class ALLAVIO_ColorPhoneScreenService extends Service {
 
 
     /**
-     * Answers by sending KEYCODE_HEADSETHOOK (79) with ACTION_UP (1) to telecom's media session.
+     * Answers by sending KEYCODE_HEADSETHOOK with ACTION_UP to telecom's media session.
      * getActiveSessions needs notification access for ALLAVIO_NotificationService and throws
      * SecurityException without it. The service stops whether or not a session was found.
      */
@@ -365,7 +365,7 @@ public class ALLAVIO_ColorPhoneScreenService extends Service {
             }
             for (MediaController controller : mManager.getActiveSessions(new ComponentName(getApplicationContext(), ALLAVIO_NotificationService.class))) {
                 if ("com.android.server.telecom".equals(controller.getPackageName())) {
-                    controller.dispatchMediaButtonEvent(new KeyEvent(1, 79));
+                    controller.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
                     Log.e(LOG_TAG, "HEADSETHOOK sent to telecom server");
                     break;
                 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.telecom.Call;
 import android.telecom.InCallService;
+import android.telecom.VideoProfile;
 import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 import android.view.View;
@@ -98,14 +99,14 @@ public class CallService extends InCallService implements CallWaitingWindow.onWa
                 oldstate = audioManager.getRingerMode();
 
                 // When the color screen is off, normal mode is switched to vibrate, while silent
-                // (0) and vibrate (1) are left alone. The music stream is then set to the saved
+                // and vibrate are left alone. The music stream is then set to the saved
                 // "VOLUME" value.
                 Boolean read = sp.read("IS_COLOR_SCREEN", false);
                 Log.e("AAA", "is color : " + read);
                 if (!read) {
                     try {
-                        if (oldstate != 0) {
-                            if (oldstate != 1) {
+                        if (oldstate != AudioManager.RINGER_MODE_SILENT) {
+                            if (oldstate != AudioManager.RINGER_MODE_VIBRATE) {
                                 audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                             }
                         }
@@ -157,7 +158,7 @@ public class CallService extends InCallService implements CallWaitingWindow.onWa
                 if (call1.getState() == Call.STATE_HOLDING) {
                     call1.unhold();
                 } else {
-                    call1.answer(0);
+                    call1.answer(VideoProfile.STATE_AUDIO_ONLY);
                 }
                 ColorCallUtil.cleanUpWaiting();
                 updateOutgoingScrren();
@@ -252,7 +253,7 @@ public class CallService extends InCallService implements CallWaitingWindow.onWa
             if (call1.getState() == Call.STATE_HOLDING) {
                 call1.unhold();
             } else {
-                call1.answer(0);
+                call1.answer(VideoProfile.STATE_AUDIO_ONLY);
             }
         }
         ColorCallUtil.updateWindow(this, call2);

@@ -38,7 +38,7 @@ public class ALLAVIO_MyPermission {
      * Drawing over other apps needs no grant below API 23.
      */
     public static boolean isScreenOverlay(Context context) {
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
     }
 
     public static void startScreenOverlay(Context context, int requestCode) {

@@ -70,8 +70,8 @@ public class CallEndDialog {
                 } else {
                     layoutParamsType = WindowManager.LayoutParams.TYPE_PHONE;
                 }
-                params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, layoutParamsType, 8, PixelFormat.TRANSLUCENT);
-                params.flags = 8;
+                params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, layoutParamsType, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+                params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
                 params.format = PixelFormat.TRANSLUCENT;
                 params.gravity = Gravity.CENTER;
                 windowManager.addView(view, params);
