@@ -11,7 +11,6 @@ import android.telecom.Call;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -44,7 +43,7 @@ public class CallEndDialog {
     }
 
     public View initView(LayoutInflater inflater) {
-        view = inflater.inflate(R.layout.dialog_call_ended, (ViewGroup) null, false);
+        view = inflater.inflate(R.layout.dialog_call_ended, null, false);
         return view;
     }
 

@@ -18,7 +18,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewAnimationUtils;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -58,7 +57,7 @@ public class CallHead {
     }
 
     public View initView(LayoutInflater inflater) {
-        return inflater.inflate(R.layout.head, (ViewGroup) null);
+        return inflater.inflate(R.layout.head, null);
     }
 
     public void findViews(View view) {

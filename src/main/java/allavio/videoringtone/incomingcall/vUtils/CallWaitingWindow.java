@@ -7,7 +7,6 @@ import android.telecom.Call;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -50,7 +49,7 @@ public class CallWaitingWindow {
                 PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 
-        view = LayoutInflater.from(context).inflate(R.layout.call_waiting_window, (ViewGroup) null);
+        view = LayoutInflater.from(context).inflate(R.layout.call_waiting_window, null);
         setname = view.findViewById(R.id.setname);
         setnumber = view.findViewById(R.id.setnumber);
         btnaccept = view.findViewById(R.id.btnaccept);
