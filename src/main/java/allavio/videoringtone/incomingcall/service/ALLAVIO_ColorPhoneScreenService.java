@@ -393,10 +393,10 @@ public class ALLAVIO_ColorPhoneScreenService extends Service {
             m.setAccessible(true);
             Object telephonyService = m.invoke(tm);
             c = Class.forName(telephonyService.getClass().getName());
-            Method enditMetheod = c.getDeclaredMethod("silenceRinger");
-            Method enditMetheod1 = c.getDeclaredMethod("endCall");
-            enditMetheod.invoke(telephonyService);
-            enditMetheod1.invoke(telephonyService);
+            Method silenceRingerMethod = c.getDeclaredMethod("silenceRinger");
+            Method endCallMethod = c.getDeclaredMethod("endCall");
+            silenceRingerMethod.invoke(telephonyService);
+            endCallMethod.invoke(telephonyService);
         } catch (Exception e) {
             Log.d(LOG_TAG, "ALLAVIO_MyPhoneStateReceiver **" + e.toString());
         }
@@ -489,9 +489,9 @@ public class ALLAVIO_ColorPhoneScreenService extends Service {
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            super.onPostExecute(s);
-            taskFinished.finished(s, bitmap);
+        protected void onPostExecute(String name) {
+            super.onPostExecute(name);
+            taskFinished.finished(name, bitmap);
         }
 
         public interface onTaskFinished {

@@ -105,11 +105,11 @@ public class ALLAVIO_NotificationService extends NotificationListenerService {
 
             final CheckIfLauncherApp checker = new CheckIfLauncherApp(notificationPackage, new CheckIfLauncherApp.onFinished() {
                 @Override
-                public void finish(boolean yes) {
+                public void finish(boolean isLauncher) {
 
                     // This runs from onPostExecute on the main thread. The blink starts only for a
                     // launcher package on a device that reports flash support.
-                    if (yes) {
+                    if (isLauncher) {
                         Log.e(LOG_TAG, "LAUNCHER_APP");
                         if (ALLAVIO_FlashUtils.hasSupport(mContext)) {
                             // A sequence still running is dropped and the count reset, so every

@@ -75,16 +75,16 @@ public class CallService extends InCallService implements CallWaitingWindow.onWa
         if (call.getState() == Call.STATE_RINGING) {
             ArrayList<String> arrayList = MyUtils.getArrayList(cn, "block");
 
-            String newState = ColorCallUtil.getNumber(call);
-            Boolean flg = false;
-            for (String numb : arrayList) {
-                if (newState.equalsIgnoreCase(numb)) {
-                    flg = true;
+            String number = ColorCallUtil.getNumber(call);
+            Boolean isBlocked = false;
+            for (String blockedNumber : arrayList) {
+                if (number.equalsIgnoreCase(blockedNumber)) {
+                    isBlocked = true;
                     call.reject(false, null);
                     break;
                 }
             }
-            if (flg) {
+            if (isBlocked) {
                 return;
             }
         }
@@ -101,9 +101,9 @@ public class CallService extends InCallService implements CallWaitingWindow.onWa
                 // When the color screen is off, normal mode is switched to vibrate, while silent
                 // and vibrate are left alone. The music stream is then set to the saved
                 // "VOLUME" value.
-                Boolean read = sp.read("IS_COLOR_SCREEN", false);
-                Log.e("AAA", "is color : " + read);
-                if (!read) {
+                Boolean isColorScreen = sp.read("IS_COLOR_SCREEN", false);
+                Log.e("AAA", "is color : " + isColorScreen);
+                if (!isColorScreen) {
                     try {
                         if (oldstate != AudioManager.RINGER_MODE_SILENT) {
                             if (oldstate != AudioManager.RINGER_MODE_VIBRATE) {
@@ -115,9 +115,9 @@ public class CallService extends InCallService implements CallWaitingWindow.onWa
                     }
                     // The default is 70% of max with integer division. For example, a max of 15
                     // gives 1050 / 100 = 10.
-                    int streamMaxVolume = (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 70) / 100;
-                    streamMaxVolume = sp.read("VOLUME", streamMaxVolume);
-                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamMaxVolume, 0);
+                    int volume = (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 70) / 100;
+                    volume = sp.read("VOLUME", volume);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
                 }
                 openIncommingPage();
             } else {
