@@ -237,12 +237,10 @@ public class ALLAVIO_ColorPhoneScreenService extends Service {
         ivBack.setVisibility(View.GONE);
         ivActive.setVisibility(View.GONE);
 
-        ArrayList<String> listFiles = new ArrayList<>();
-
         // The folder is "call_button/" plus a two-digit style index, so 3 gives "call_button/03".
         // The first file is the accept button and the second is the reject button, so the folder
         // needs at least two files or get(1) throws.
-        listFiles = ALLAVIO_AssetsUtils.listOfFiles(ALLAVIO_ColorPhoneScreenService.this, "call_button/" + String.format("%02d", sp.read("CALLER_BUTTONS", 0)));
+        ArrayList<String> listFiles = ALLAVIO_AssetsUtils.listOfFiles(ALLAVIO_ColorPhoneScreenService.this, "call_button/" + String.format("%02d", sp.read("CALLER_BUTTONS", 0)));
 
         ImageLoader imageLoader = ImageLoader.getInstance();
         imageLoader.displayImage("assets://" + listFiles.get(0), ivAccept);

@@ -182,8 +182,6 @@ public class CallService extends InCallService implements CallWaitingWindow.onWa
     private void showEndDialog(Call call) {
         if (sp.readBoolean("IS_DIALOG")) {
             ColorCallUtil.afterCall = call;
-            Long hisoricTime = call.getDetails().getConnectTimeMillis();
-            Long currentTime = System.currentTimeMillis();
             new CallEndDialog(cn, call, () -> ColorCallUtil.afterCall = null).showDialog();
         }
     }
