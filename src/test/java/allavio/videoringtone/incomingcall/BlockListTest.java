@@ -30,7 +30,7 @@ import java.util.Collections;
 import allavio.videoringtone.incomingcall.activity.BlockList;
 import allavio.videoringtone.incomingcall.vUtils.MyUtils;
 
-/** Job 9: the block list screen. */
+/** The block list screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockListTest {
 

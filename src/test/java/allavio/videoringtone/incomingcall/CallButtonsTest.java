@@ -22,7 +22,7 @@ import java.time.Duration;
 import allavio.videoringtone.incomingcall.activity.ButtonsActivity;
 import allavio.videoringtone.incomingcall.my_utils.ALLAVIO_SPUtils;
 
-/** Job 10: choosing the call buttons. */
+/** Choosing the call buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class CallButtonsTest {
 

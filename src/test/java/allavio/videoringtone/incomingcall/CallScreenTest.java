@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import allavio.videoringtone.incomingcall.service.Telecom;
 
-/** Job 15: an outgoing call and the in-call controls of CallActivity2. */
+/** An outgoing call and the in-call controls of CallActivity2. */
 @RunWith(RobolectricTestRunner.class)
 public class CallScreenTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -36,7 +36,7 @@ import allavio.videoringtone.incomingcall.activity.PermissionPage;
 import allavio.videoringtone.incomingcall.vUtils.ColorCallUtil;
 import allavio.videoringtone.incomingcall.vUtils.MyUtils;
 
-/** Jobs 2 (home: permissions, caller switch, back to Exit) and 3 (home's preview button). */
+/** Home: permissions, caller switch, back to Exit, and its preview button. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -35,7 +35,7 @@ import java.util.Arrays;
 
 import stubserver.StubServer;
 
-/** Job 1: the launcher's splash refreshes the ad ids from R.string.urllink (127.0.0.1:8089) and opens home. */
+/** The launcher's splash refreshes the ad ids from R.string.urllink (127.0.0.1:8089) and opens home. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

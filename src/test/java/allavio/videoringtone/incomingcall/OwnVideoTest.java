@@ -45,7 +45,7 @@ import java.time.Duration;
 import allavio.videoringtone.incomingcall.VideoCutter.ALLAVIO_VideoCutterActivity;
 import allavio.videoringtone.incomingcall.activity.ALLAVIO_ColorPhonePreviewActivity;
 
-/** Job 7: the user's own video, picked, cut and cropped. */
+/** The user's own video, picked, cut and cropped. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnVideoTest {
 

@@ -33,7 +33,7 @@ import java.time.Duration;
 import allavio.videoringtone.incomingcall.activity.PermissionPage;
 import allavio.videoringtone.incomingcall.vUtils.ColorCallUtil;
 
-/** Job 11: PermissionPage, opened by home's caller switch for a result. */
+/** PermissionPage, opened by home's caller switch for a result. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionPageTest {
 

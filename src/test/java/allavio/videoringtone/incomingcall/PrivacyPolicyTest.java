@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import allavio.videoringtone.incomingcall.activity.ALLAVIO_PrivacyPolicyActivity;
 
-/** Job 12: the privacy policy page loads its link in the WebView. */
+/** The privacy policy page loads its link in the WebView. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyPolicyTest {
 

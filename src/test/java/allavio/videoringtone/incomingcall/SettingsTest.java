@@ -35,7 +35,7 @@ import allavio.videoringtone.incomingcall.activity.BlockList;
 import allavio.videoringtone.incomingcall.activity.ButtonsActivity;
 import allavio.videoringtone.incomingcall.my_utils.ALLAVIO_SPUtils;
 
-/** Job 8: the settings screen. */
+/** The settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -66,7 +66,7 @@ import allavio.videoringtone.incomingcall.vUtils.MyConstant;
 import stubserver.StubServer;
 
 /**
- * Jobs 4, 5, 6 and 13: the theme grids (bundled themes first, then the stand-in server's list), what a
+ * The theme grids (bundled themes first, then the stand-in server's list), what a
  * tap opens, activating a theme in the preview, and the rules under them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -91,7 +91,7 @@ public class ThemesTest {
         server.stop();
     }
 
-    /** Job 4: home's video button; bundled then server themes; a bundled tap previews, an online one downloads. */
+    /** Home's video button; bundled then server themes; a bundled tap previews, an online one downloads. */
     @Test
     public void videoButtonListsThemesAndDownloadsOnlineOne() throws Exception {
         Activity tabs = openFromHome(R.id.btnvideo);
@@ -125,7 +125,7 @@ public class ThemesTest {
         assertEquals(R.drawable.download_done, shadowOf(mark.getDrawable()).getCreatedFromResId());
     }
 
-    /** Job 5: the color button lists the color themes and asks the server for the color-screen category. */
+    /** The color button lists the color themes and asks the server for the color-screen category. */
     @Test
     public void colorButtonListsColorThemes() throws Exception {
         Activity tabs = openFromHome(R.id.btncolor);
@@ -137,7 +137,7 @@ public class ThemesTest {
     }
 
     /**
-     * Job 6: with no network the grid lists the bundled themes only; the preview's button activates one
+     * With no network the grid lists the bundled themes only; the preview's button activates one
      * (stored theme, audio in Music/temp.mp3, default ringtone, position back) and the grid marks it.
      * A single tap on a downloaded theme's video activates that one.
      */
@@ -188,7 +188,7 @@ public class ThemesTest {
         assertEquals(3, shadowOf(tapped).getResultIntent().getIntExtra("position", -1));
     }
 
-    /** Job 13: the themes grid opened by an intent lists bundled and server themes; the preview's result scrolls back. */
+    /** The themes grid opened by an intent lists bundled and server themes; the preview's result scrolls back. */
     @Test
     @Config(qualifiers = "w320dp-h320dp")
     public void themesGridOpensPreviewAndScrollsBack() throws Exception {

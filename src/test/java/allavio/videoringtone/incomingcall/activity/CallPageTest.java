@@ -56,7 +56,7 @@ import allavio.videoringtone.incomingcall.my_utils.ALLAVIO_SPUtils;
 import allavio.videoringtone.incomingcall.service.CallService;
 import allavio.videoringtone.incomingcall.vUtils.MyConstant;
 
-/** Job 18: CallPage, the other call screen, reaching its call through CallService.call1. */
+/** CallPage, the other call screen, reaching its call through CallService.call1. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CallPageTest {

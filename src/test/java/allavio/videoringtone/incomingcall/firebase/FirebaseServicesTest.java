@@ -26,7 +26,7 @@ import java.util.List;
 
 import allavio.videoringtone.incomingcall.StartActivity;
 
-/** Jobs 21 and 22: a push message posts a notification; a token refresh keeps the new token. */
+/** A push message posts a notification; a token refresh keeps the new token. */
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseServicesTest {
 

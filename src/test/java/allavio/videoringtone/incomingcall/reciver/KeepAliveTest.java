@@ -24,7 +24,7 @@ import java.util.List;
 import allavio.videoringtone.incomingcall.activity.ALLAVIO_FakeActivity;
 import allavio.videoringtone.incomingcall.service.ALLAVIO_FakeColorService;
 
-/** Job 23: the boot broadcast starts the keep-alive service, which reschedules itself when its task is removed. */
+/** The boot broadcast starts the keep-alive service, which reschedules itself when its task is removed. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveTest {
 

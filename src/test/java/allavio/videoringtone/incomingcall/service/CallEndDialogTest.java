@@ -25,7 +25,7 @@ import allavio.videoringtone.incomingcall.R;
 import allavio.videoringtone.incomingcall.my_utils.ALLAVIO_SPUtils;
 import allavio.videoringtone.incomingcall.vUtils.ColorCallUtil;
 
-/** Job 17: the after-call dialog CallService shows when a call ends with IS_DIALOG on. */
+/** The after-call dialog CallService shows when a call ends with IS_DIALOG on. */
 @RunWith(RobolectricTestRunner.class)
 public class CallEndDialogTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -54,7 +54,7 @@ import allavio.videoringtone.incomingcall.my_utils.ALLAVIO_Constants;
 import allavio.videoringtone.incomingcall.my_utils.ALLAVIO_FlashUtils;
 import allavio.videoringtone.incomingcall.my_utils.ALLAVIO_SPUtils;
 
-/** Job 19: the color-screen overlay service, started with the ringing number. */
+/** The color-screen overlay service, started with the ringing number. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ColorPhoneScreenServiceTest {

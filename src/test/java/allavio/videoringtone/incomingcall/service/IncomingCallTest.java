@@ -39,7 +39,7 @@ import allavio.videoringtone.incomingcall.R;
 import allavio.videoringtone.incomingcall.my_utils.ALLAVIO_SPUtils;
 import allavio.videoringtone.incomingcall.vUtils.MyUtils;
 
-/** Job 14: Telecom hands CallService a ringing call. */
+/** Telecom hands CallService a ringing call. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
     private final Application app = RuntimeEnvironment.getApplication();

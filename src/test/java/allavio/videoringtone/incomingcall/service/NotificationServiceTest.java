@@ -28,7 +28,7 @@ import allavio.videoringtone.incomingcall.my_utils.ALLAVIO_Constants;
 import allavio.videoringtone.incomingcall.my_utils.ALLAVIO_FlashUtils;
 import allavio.videoringtone.incomingcall.my_utils.ALLAVIO_SPUtils;
 
-/** Job 20: the notification listener blinks the flash for a notification from a launcher app. */
+/** The notification listener blinks the flash for a notification from a launcher app. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
 

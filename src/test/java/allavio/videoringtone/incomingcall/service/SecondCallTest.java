@@ -25,7 +25,7 @@ import allavio.videoringtone.incomingcall.R;
 import allavio.videoringtone.incomingcall.my_utils.ALLAVIO_SPUtils;
 import allavio.videoringtone.incomingcall.newservice.CallManager;
 
-/** Job 16: a second call while one is active goes to the waiting slot and its window. */
+/** A second call while one is active goes to the waiting slot and its window. */
 @RunWith(RobolectricTestRunner.class)
 public class SecondCallTest {
     private final Application app = RuntimeEnvironment.getApplication();
