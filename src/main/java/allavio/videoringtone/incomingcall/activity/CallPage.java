@@ -127,7 +127,7 @@ public class CallPage extends AppCompatActivity {
             // callStartTime stays 0 until a connect time has been read, and the elapsed value then
             // spans the whole wall clock. Any formatted result longer than 9 characters is shown
             // as 00:00 instead.
-            String time = ColorCallUtil.getTimeFromMillis((System.currentTimeMillis() - callStartTime) / 1000);
+            String time = ColorCallUtil.getTimeFromSeconds((System.currentTimeMillis() - callStartTime) / 1000);
             tv_timer_out.setText("" + (time.length() > 9 ? "00:00" : time));
         }
     };

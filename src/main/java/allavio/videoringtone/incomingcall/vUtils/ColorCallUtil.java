@@ -167,7 +167,7 @@ public class ColorCallUtil {
     /**
      * For example 65 gives "01:05" and 3725 gives "01:02:05".
      */
-    public static String getTimeFromMillis(long seconds) {
+    public static String getTimeFromSeconds(long seconds) {
         long hours = seconds / 3600;
         long minutes = seconds % 3600 / 60;
         long secs = seconds % 60;
